@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.youtube.core.model.AdTag;
 import com.google.androzd.youtube.app.Requesters;
 import com.google.androzd.youtube.core.Analytics;
 import com.google.androzd.youtube.core.L;
@@ -20,6 +19,7 @@ import com.google.androzd.youtube.core.async.GDataRequest;
 import com.google.androzd.youtube.core.async.GDataRequests;
 import com.google.androzd.youtube.core.async.Requester;
 import com.google.androzd.youtube.core.async.UserAuthorizer;
+import com.google.androzd.youtube.core.model.AdTag;
 import com.google.androzd.youtube.core.model.Branding;
 import com.google.androzd.youtube.core.model.Page;
 import com.google.androzd.youtube.core.model.Stream;
@@ -159,8 +159,8 @@ public class Director implements UserAuthorizer.Authenticatee,
         // Init ad helper only if both ad and vast ad requesters are provided.
         Requester<String, AdTag> adTagRequester =
                 (Requester<String, AdTag>) (Requester) requesters.getAdTagRequester();
-        Requester<Uri, com.google.android.youtube.core.model.VastAd> vastAdRequester =
-                (Requester<Uri, com.google.android.youtube.core.model.VastAd>) (Requester) requesters.getVastAdRequester();
+        Requester<Uri, VastAd> vastAdRequester =
+                (Requester<Uri, VastAd>) (Requester) requesters.getVastAdRequester();
         // Ads are requested only when both the ad tag and the VAST requesters are present;
         // otherwise adHelper stays null and every video plays with no ad.
         if (adTagRequester != null && vastAdRequester != null) {

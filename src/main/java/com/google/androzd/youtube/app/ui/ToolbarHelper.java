@@ -6,6 +6,11 @@ public class ToolbarHelper<T>
 {
   private View.OnClickListener onToolbarClickListener;
 
+  public ToolbarHelper(View.OnClickListener onToolbarClickListener)
+  {
+    this.onToolbarClickListener = onToolbarClickListener;
+  }
+
   /**
    * The item is stored as the view tag so the shared click listener can read it back.
    */
