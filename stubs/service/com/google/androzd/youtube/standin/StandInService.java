@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,8 +32,21 @@ public final class StandInService {
     private static final String GDATA = "http://gdata.youtube.com/feeds/api/";
     private static final String FEEDS = "/feeds/api/";
     private static final String UPLOADS = "/feeds/api/users/default/uploads/";
-    private static final String JSON = "application/json; charset=utf-8";
-    private static final String TEXT = "text/plain; charset=utf-8";
+    /** VAST 2.0 answer: 1 ad id, 2 title, 3 ping URI up to the event name, 4 duration, 5 click, 6 media. */
+    private static final String VAST = """
+            <?xml version="1.0" encoding="UTF-8"?>
+            <VAST version="2.0"><Ad id="%1$s"><InLine><AdSystem>standin</AdSystem><AdTitle>%2$s</AdTitle>
+            <Impression>%3$simpression</Impression><Creatives><Creative><Linear><Duration>%4$s</Duration>
+            <TrackingEvents><Tracking event="firstQuartile">%3$sfirstQuartile</Tracking>
+            <Tracking event="midpoint">%3$smidpoint</Tracking>
+            <Tracking event="thirdQuartile">%3$sthirdQuartile</Tracking>
+            <Tracking event="complete">%3$scomplete</Tracking>
+            <Tracking event="close">%3$sclose</Tracking></TrackingEvents>
+            <VideoClicks><ClickThrough>%5$s</ClickThrough>
+            <ClickTracking>%3$sclickthrough</ClickTracking></VideoClicks>
+            <MediaFiles><MediaFile delivery="progressive" type="video/mp4">%6$s</MediaFile></MediaFiles>
+            </Linear></Creative></Creatives></InLine></Ad></VAST>
+            """;
 
     private final HttpServer server;
     private final Map<String, JSONObject> videos = new LinkedHashMap<>();
@@ -47,18 +61,12 @@ public final class StandInService {
     private volatile int uploadStatus = 201;
 
     private StandInService(JSONObject catalog, int port) throws IOException, JSONException {
-        JSONArray list = catalog.getJSONArray("videos");
-        for (int i = 0; i < list.length(); i++) {
-            videos.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
-        }
-        list = catalog.optJSONArray("playlists");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            playlists.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
-        }
-        tracks = obj(catalog, "tracks");
-        ads = obj(catalog, "ads");
-        branding = obj(catalog, "branding");
-        users = catalog.optJSONArray("users") != null ? catalog.getJSONArray("users") : new JSONArray();
+        byId(catalog.getJSONArray("videos"), videos);
+        byId(catalog.getJSONArray("playlists"), playlists);
+        tracks = catalog.getJSONObject("tracks");
+        ads = catalog.getJSONObject("ads");
+        branding = catalog.getJSONObject("branding");
+        users = catalog.getJSONArray("users");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -139,7 +147,7 @@ public final class StandInService {
             }
             route(ex, host.toLowerCase(Locale.ROOT), uri.getPath(), query(uri.getRawQuery()), full);
         } catch (JSONException | RuntimeException e) {
-            send(ex, 500, TEXT, e.toString());
+            ex.sendResponseHeaders(500, -1);
         } finally {
             ex.close();
         }
@@ -149,23 +157,30 @@ public final class StandInService {
             throws IOException, JSONException {
         boolean adHost = host.equals("ads.youtube.com");
         boolean statsHost = host.equals("video.google.com") || host.equals("s2.youtube.com");
+        JSONObject video = videos.get(String.valueOf(q.get("video_id")));
         if (adHost && path.equals("/ping") || statsHost && path.equals("/s")) {
             synchronized (requests) {
                 pings.add(full);
             }
-            send(ex, 204, null, null);
-        } else if (adHost && path.equals("/adtag")) {
-            adTag(ex, q.get("video_id"));
-        } else if (adHost && path.equals("/vast")) {
+            ex.sendResponseHeaders(204, -1);
+        } else if (adHost && path.equals("/vast") && ads.has(String.valueOf(q.get("ad")))) {
             vast(ex, q.get("ad"));
-        } else if (host.equals("www.youtube.com") && path.equals("/get_video_info")) {
-            streams(ex, q.get("video_id"));
+        } else if (adHost && path.equals("/adtag") && video != null) {
+            String ad = video.optString("ad", null);
+            JSONArray countries = video.optJSONArray("monetizedCountries");
+            JSONObject answer = new JSONObject();
+            if (ad != null && ads.has(ad) && countries != null && countries.length() > 0) {
+                answer.put("vast", "http://ads.youtube.com/vast?ad=" + ad);
+            }
+            json(ex, answer);
+        } else if (host.equals("www.youtube.com") && path.equals("/get_video_info") && video != null) {
+            streams(ex, video);
         } else if (host.equals("uploads.gdata.youtube.com") && path.startsWith(UPLOADS)) {
             upload(ex, path.substring(UPLOADS.length()));
         } else if (host.equals("gdata.youtube.com") && path.startsWith(FEEDS)) {
             feeds(ex, path.substring(FEEDS.length()).split("/"), q, full);
         } else {
-            send(ex, 404, TEXT, "Unknown " + full);
+            ex.sendResponseHeaders(404, -1);
         }
     }
 
@@ -173,26 +188,23 @@ public final class StandInService {
     private void feeds(HttpExchange ex, String[] p, Map<String, String> q, String full)
             throws IOException, JSONException {
         String kind = p[0];
+        String sub = p.length == 3 ? p[2] : "";
         JSONObject video = p.length > 1 ? videos.get(p[1]) : null;
         if (kind.equals("videos") && p.length == 1) {
             String[] terms = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT).split("\\s+");
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject v : videos.values()) {
                 String title = v.getString("title").toLowerCase(Locale.ROOT);
-                boolean all = true;
-                for (String term : terms) {
-                    all &= title.contains(term);
-                }
-                if (all) {
+                if (Arrays.stream(terms).allMatch(title::contains)) {
                     found.add(v);
                 }
             }
             feed(ex, found, q, full);
         } else if (kind.equals("videos") && video != null && p.length == 2) {
-            json(ex, 200, new JSONObject().put("entry", entry(video)));
-        } else if (kind.equals("videos") && video != null && p.length == 3 && p[2].equals("related")) {
+            json(ex, new JSONObject().put("entry", entry(video)));
+        } else if (kind.equals("videos") && video != null && sub.equals("related")) {
             feed(ex, byIds(video.optJSONArray("related")), q, full);
-        } else if (kind.equals("videos") && video != null && p.length == 3 && p[2].equals("captions")) {
+        } else if (kind.equals("videos") && video != null && sub.equals("captions")) {
             JSONArray ids = video.optJSONArray("captions");
             JSONArray entries = new JSONArray();
             for (int i = 0; ids != null && i < ids.length(); i++) {
@@ -200,40 +212,40 @@ public final class StandInService {
                 entries.put(new JSONObject().put("lang", t.getString("lang")).put("title", t.getString("title"))
                         .put("uri", GDATA + "captiondata/" + ids.getString(i) + "?v=2&alt=json"));
             }
-            json(ex, 200, new JSONObject().put("feed", new JSONObject().put("entry", entries)));
+            json(ex, new JSONObject().put("feed", new JSONObject().put("entry", entries)));
         } else if (kind.equals("captiondata") && p.length == 2 && tracks.has(p[1])) {
             JSONObject t = tracks.getJSONObject(p[1]);
             if (t.optBoolean("broken")) {
-                send(ex, 500, TEXT, "Track " + p[1] + " failed");
+                ex.sendResponseHeaders(500, -1);
             } else {
-                json(ex, 200, new JSONObject().put("captions", t.getJSONArray("lines")));
+                json(ex, new JSONObject().put("captions", t.getJSONArray("lines")));
             }
         } else if (kind.equals("playlists") && p.length == 2 && playlists.containsKey(p[1])) {
             JSONObject list = playlists.get(p[1]);
             JSONObject user = user(ex);
             String account = list.optString("account", null);
             if (account != null && (user == null || !account.equals(user.getString("account")))) {
-                send(ex, 401, TEXT, "Playlist " + p[1] + " needs its owner's token");
+                ex.sendResponseHeaders(401, -1);
             } else {
                 feed(ex, byIds(list.optJSONArray("videos")), q, full);
             }
         } else if (kind.equals("users") && p.length == 2 && p[1].equals("default")) {
             JSONObject user = user(ex);
             if (user == null) {
-                send(ex, 401, TEXT, "Missing or wrong token");
+                ex.sendResponseHeaders(401, -1);
             } else {
-                json(ex, 200, new JSONObject().put("entry", new JSONObject()
+                json(ex, new JSONObject().put("entry", new JSONObject()
                         .put("username", user.getString("username")).put("age", user.getInt("age"))));
             }
-        } else if (kind.equals("users") && p.length == 3 && p[2].equals("branding") && branding.has(p[1])) {
+        } else if (kind.equals("users") && sub.equals("branding") && branding.has(p[1])) {
             JSONObject b = branding.getJSONObject(p[1]);
             JSONObject entry = new JSONObject().put("showPlayerLogo", b.optBoolean("showPlayerLogo"));
             if (b.has("featuredPlaylist")) {
                 entry.put("featuredPlaylist", GDATA + "playlists/" + b.getString("featuredPlaylist"));
             }
-            json(ex, 200, new JSONObject().put("entry", entry));
+            json(ex, new JSONObject().put("entry", entry));
         } else {
-            send(ex, 404, TEXT, "Unknown " + full);
+            ex.sendResponseHeaders(404, -1);
         }
     }
 
@@ -254,68 +266,35 @@ public final class StandInService {
             }
             feed.put("next", next);
         }
-        json(ex, 200, new JSONObject().put("feed", feed.put("entry", entries)));
+        json(ex, new JSONObject().put("feed", feed.put("entry", entries)));
     }
 
-    private void streams(HttpExchange ex, String id) throws IOException, JSONException {
-        JSONObject v = id == null ? null : videos.get(id);
-        if (v == null) {
-            send(ex, 404, TEXT, "Unknown video " + id);
-        } else if (v.optString("streams").equals("broken")) {
-            send(ex, 500, TEXT, "Streams of " + id + " failed");
-        } else if (v.optString("streams").equals("none") || !state(v).equals("PLAYABLE")) {
-            json(ex, 200, new JSONObject());
+    private void streams(HttpExchange ex, JSONObject v) throws IOException, JSONException {
+        String streams = v.optString("streams");
+        if (streams.equals("broken")) {
+            ex.sendResponseHeaders(500, -1);
+        } else if (streams.equals("none") || !state(v).equals("PLAYABLE")) {
+            json(ex, new JSONObject());
         } else {
-            String uri = "http://v1.cache.youtube.com/videoplayback?id=" + id + "&itag=";
-            json(ex, 200, new JSONObject()
+            String uri = "http://v1.cache.youtube.com/videoplayback?id=" + v.getString("id") + "&itag=";
+            json(ex, new JSONObject()
                     .put("hi", new JSONObject().put("uri", uri + 22).put("quality", "HIGH"))
                     .put("lo", new JSONObject().put("uri", uri + 18).put("quality", "LOW"))
                     .put("supportsQualityToggle", true));
         }
     }
 
-    private void adTag(HttpExchange ex, String id) throws IOException, JSONException {
-        JSONObject v = id == null ? null : videos.get(id);
-        if (v == null) {
-            send(ex, 404, TEXT, "Unknown video " + id);
-            return;
-        }
-        String ad = v.optString("ad", null);
-        JSONArray countries = v.optJSONArray("monetizedCountries");
-        JSONObject answer = new JSONObject();
-        if (ad != null && ads.has(ad) && countries != null && countries.length() > 0) {
-            answer.put("vast", "http://ads.youtube.com/vast?ad=" + ad);
-        }
-        json(ex, 200, answer);
-    }
-
     private void vast(HttpExchange ex, String id) throws IOException, JSONException {
-        JSONObject ad = id == null ? null : ads.optJSONObject(id);
-        if (ad == null) {
-            send(ex, 404, TEXT, "Unknown ad " + id);
-            return;
-        }
+        JSONObject ad = ads.getJSONObject(id);
         JSONObject video = videos.get(ad.optString("video"));
         String media = video != null ? "http://www.youtube.com/watch?v=" + video.getString("id")
                 : "http://ads.youtube.com/media/" + id + ".mp4";
         int secs = video != null ? video.getInt("duration") : ad.optInt("duration", 15);
+        String duration = String.format(Locale.ROOT, "%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60);
         String ping = "http://ads.youtube.com/ping?ad=" + id + "&event=";
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        x.append("<VAST version=\"2.0\"><Ad id=\"").append(xml(id)).append("\"><InLine>")
-                .append("<AdSystem>standin</AdSystem><AdTitle>").append(xml(ad.optString("title"))).append("</AdTitle>")
-                .append("<Impression>").append(xml(ping + "impression")).append("</Impression>")
-                .append("<Creatives><Creative><Linear><Duration>")
-                .append(String.format(Locale.ROOT, "%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60))
-                .append("</Duration><TrackingEvents>");
-        for (String event : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "complete", "close"}) {
-            x.append("<Tracking event=\"").append(event).append("\">").append(xml(ping + event)).append("</Tracking>");
-        }
-        x.append("</TrackingEvents><VideoClicks><ClickThrough>").append(xml(ad.optString("clickthrough")))
-                .append("</ClickThrough><ClickTracking>").append(xml(ping + "clickthrough"))
-                .append("</ClickTracking></VideoClicks><MediaFiles>")
-                .append("<MediaFile delivery=\"progressive\" type=\"video/mp4\">").append(xml(media))
-                .append("</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>\n");
-        send(ex, 200, "text/xml; charset=utf-8", x.toString());
+        String xml = String.format(VAST, xml(id), xml(ad.optString("title")), xml(ping), duration,
+                xml(ad.optString("clickthrough")), xml(media));
+        send(ex, 200, "text/xml; charset=utf-8", xml);
     }
 
     private void upload(HttpExchange ex, String name) throws IOException, JSONException {
@@ -323,15 +302,15 @@ public final class StandInService {
         byte[] body = ex.getRequestBody().readAllBytes();
         int status = uploadStatus;
         if (!method.equals("PUT") && !method.equals("POST")) {
-            send(ex, 405, TEXT, "Upload needs PUT or POST");
+            ex.sendResponseHeaders(405, -1);
         } else if (name.isEmpty()) {
-            send(ex, 404, TEXT, "Upload needs a name");
+            ex.sendResponseHeaders(404, -1);
         } else if (status != 201) {
-            send(ex, status, TEXT, "Upload refused with " + status);
+            ex.sendResponseHeaders(status, -1);
         } else {
             uploads.put(name, body);
-            json(ex, 201, new JSONObject().put("entry",
-                    new JSONObject().put("name", name).put("size", body.length)));
+            JSONObject entry = new JSONObject().put("name", name).put("size", body.length);
+            send(ex, 201, "application/json; charset=utf-8", new JSONObject().put("entry", entry).toString());
         }
     }
 
@@ -339,12 +318,8 @@ public final class StandInService {
     private JSONObject user(HttpExchange ex) throws JSONException {
         String header = ex.getRequestHeaders().getFirst("Authorization");
         String prefix = "GoogleLogin auth=";
-        if (header == null || !header.startsWith(prefix)) {
-            return null;
-        }
-        String token = header.substring(prefix.length()).trim();
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("token").equals(token)) {
+        for (int i = 0; header != null && header.startsWith(prefix) && i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("token").equals(header.substring(prefix.length()).trim())) {
                 return users.getJSONObject(i);
             }
         }
@@ -368,6 +343,7 @@ public final class StandInService {
                 .put("partner", v.optBoolean("partner"));
     }
 
+    /** The video's state, PLAYABLE unless the catalog says otherwise. */
     private static String state(JSONObject v) {
         return v.optString("state", "PLAYABLE");
     }
@@ -382,23 +358,20 @@ public final class StandInService {
         return list;
     }
 
-    private static JSONObject obj(JSONObject catalog, String name) {
-        JSONObject o = catalog.optJSONObject(name);
-        return o != null ? o : new JSONObject();
+    private static void byId(JSONArray list, Map<String, JSONObject> map) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            map.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
+        }
     }
 
     private static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            map.put(decode(key), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     private static int number(String s, int fallback) {
@@ -413,15 +386,11 @@ public final class StandInService {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static void json(HttpExchange ex, int status, JSONObject body) throws IOException {
-        send(ex, status, JSON, body.toString());
+    private static void json(HttpExchange ex, JSONObject body) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", body.toString());
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        if (body == null) {
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
