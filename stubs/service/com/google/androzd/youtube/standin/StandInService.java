@@ -1,7 +1,7 @@
 /*
  * Stand-in for the remote video, ads and upload service. The app reaches it as its HTTP proxy, so
  * every request line carries the absolute service URI; answers are computed from a JSON catalog
- * (stubs/catalog.json) in the wire format of notes/wire.md.
+ * (stubs/catalog.json) in the wire format that README.md describes.
  */
 package com.google.androzd.youtube.standin;
 
