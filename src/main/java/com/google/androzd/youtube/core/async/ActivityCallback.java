@@ -8,7 +8,7 @@ import android.os.Looper;
  * Delivers a result to the target on the UI thread, and drops it once the activity is finishing.
  */
 public class ActivityCallback<R, S> implements Callback<R, S> {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final Activity activity;
     private final Callback<R, S> target;
 
@@ -19,7 +19,7 @@ public class ActivityCallback<R, S> implements Callback<R, S> {
 
     @Override
     public void onResponse(final R request, final S response) {
-        MAIN.post(() -> {
+        main.post(() -> {
             if (!activity.isFinishing()) {
                 target.onResponse(request, response);
             }
@@ -28,7 +28,7 @@ public class ActivityCallback<R, S> implements Callback<R, S> {
 
     @Override
     public void onError(final R request, final Exception exception) {
-        MAIN.post(() -> {
+        main.post(() -> {
             if (!activity.isFinishing()) {
                 target.onError(request, exception);
             }
