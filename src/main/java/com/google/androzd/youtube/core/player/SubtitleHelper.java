@@ -2,20 +2,93 @@ package com.google.androzd.youtube.core.player;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
+import com.google.androzd.youtube.core.L;
+import com.google.androzd.youtube.core.async.ActivityCallback;
+import com.google.androzd.youtube.core.async.Callback;
+import com.google.androzd.youtube.core.async.GDataRequest;
+import com.google.androzd.youtube.core.async.GDataRequests;
 import com.google.androzd.youtube.core.async.Requester;
+import com.google.androzd.youtube.core.model.Subtitle;
 import com.google.androzd.youtube.core.model.Video;
 
-/** SKELETON: captions on and off. */
+import java.util.List;
+
+/**
+ * Loads a video's caption tracks, shows the CC button when it has some, and turns captions on
+ * (the track in the "subtitle_language" preference, else the first) and off.
+ */
 public class SubtitleHelper {
+    private final Activity activity;
+    private final SharedPreferences preferences;
+    private final SubtitleOverlay subtitleOverlay;
+    private final ControllerOverlay controllerOverlay;
+    private final Requester<GDataRequest, List<Subtitle.Track>> tracksRequester;
+    private final Requester<Uri, Subtitle> subtitleRequester;
+    private String videoId;
+    private List<Subtitle.Track> tracks;
+
     public SubtitleHelper(Activity activity, SharedPreferences preferences,
             SubtitleOverlay subtitleOverlay, ControllerOverlay controllerOverlay,
             Requester tracksRequester, Requester subtitleRequester) {
+        this.activity = activity;
+        this.preferences = preferences;
+        this.subtitleOverlay = subtitleOverlay;
+        this.controllerOverlay = controllerOverlay;
+        this.tracksRequester = tracksRequester;
+        this.subtitleRequester = subtitleRequester;
     }
 
+    /** Starts each video with captions off and no CC button until its tracks arrive. */
     public void init(Video video) {
+        videoId = video.id;
+        tracks = null;
+        show(null);
+        controllerOverlay.setShowCC(false);
+        tracksRequester.request(GDataRequests.getSubtitleTracksRequest(video.id),
+                new ActivityCallback<>(activity, new Callback<GDataRequest, List<Subtitle.Track>>() {
+                    public void onResponse(GDataRequest request, List<Subtitle.Track> response) {
+                        if (request.id.equals(videoId)) {
+                            tracks = response;
+                            controllerOverlay.setShowCC(!response.isEmpty());
+                        }
+                    }
+
+                    public void onError(GDataRequest request, Exception exception) {
+                        L.e("no caption tracks for " + request.id, exception);
+                    }
+                }));
     }
 
-    public void onButtonClick(String videoId) {
+    public void onButtonClick(final String videoId) {
+        if (subtitleOverlay.getSubtitle() != null || tracks == null || tracks.isEmpty()) {
+            show(null);
+            return;
+        }
+        Subtitle.Track track = tracks.get(0);
+        String language = preferences.getString("subtitle_language", null);
+        for (Subtitle.Track t : tracks) {
+            if (t.languageCode.equals(language)) {
+                track = t;
+            }
+        }
+        subtitleRequester.request(track.uri, new ActivityCallback<>(activity,
+                new Callback<Uri, Subtitle>() {
+                    public void onResponse(Uri request, Subtitle response) {
+                        if (videoId.equals(SubtitleHelper.this.videoId)) {
+                            show(response);
+                        }
+                    }
+
+                    public void onError(Uri request, Exception exception) {
+                        L.e("captions failed to load: " + request, exception);
+                    }
+                }));
+    }
+
+    private void show(Subtitle subtitle) {
+        subtitleOverlay.setSubtitle(subtitle);
+        controllerOverlay.setCC(subtitle != null);
     }
 }
