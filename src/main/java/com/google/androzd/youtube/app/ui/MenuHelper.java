@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.google.androzd.youtube.R;
 import com.google.androzd.youtube.app.Navigation;
 
-/** SKELETON: the options menu shared by the tablet screens. */
+/** The options menu shared by the tablet screens. */
 public class MenuHelper {
     private final Activity activity;
     private final Navigation navigation;
@@ -17,9 +18,15 @@ public class MenuHelper {
     }
 
     public void onCreateMenu(Menu menu) {
+        activity.getMenuInflater().inflate(R.menu.options, menu);
     }
 
+    /** The search item asks the activity for search, which brings back an iconified box. */
     public boolean onMenuItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_search) {
+            activity.onSearchRequested();
+            return true;
+        }
         return false;
     }
 }
