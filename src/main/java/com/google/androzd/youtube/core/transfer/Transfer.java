@@ -1,6 +1,6 @@
 package com.google.androzd.youtube.core.transfer;
 
-/** SKELETON: a file transfer's state. */
+/** The state of one file transfer, keyed by its file path. */
 public final class Transfer {
     public enum Status {
         PENDING, RUNNING, COMPLETED, FAILED
@@ -21,7 +21,7 @@ public final class Transfer {
         this.status = status;
     }
 
-    /** SKELETON */
+    /** A transfer's state while the service changes it. */
     public static final class MutableTransfer {
         public String filePath;
         public String networkUri;
@@ -30,14 +30,20 @@ public final class Transfer {
         public Status status;
 
         public MutableTransfer(Transfer transfer) {
+            filePath = transfer.filePath;
+            networkUri = transfer.networkUri;
+            bytesTotal = transfer.bytesTotal;
+            bytesTransfered = transfer.bytesTransfered;
+            status = transfer.status;
         }
 
         public Transfer getImmutable() {
-            return null;
+            return new Transfer(filePath, networkUri, bytesTotal, bytesTransfered, status);
         }
 
+        /** A pending or running transfer still has work to do. */
         public boolean isActive() {
-            return false;
+            return status == Status.PENDING || status == Status.RUNNING;
         }
     }
 }
