@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +38,12 @@ import java.util.List;
 /** Issue 10: the reusable widgets, each set up as a layout would set it up. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
     @Test
     public void tabRow() {
-        TabRow row = new TabRow(activity, Robolectric.buildAttributeSet()
+        TabRow row = new TabRow(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.tabBackground, "@drawable/black_circle").build());
         row.addTab(R.string.app_name);
         for (int i = 1; i < 6; i++) {
@@ -69,9 +70,9 @@ public class WidgetsTest {
 
     @Test
     public void cardLayoutHelper() {
-        FrameLayout frame = new FrameLayout(activity);
+        FrameLayout frame = new FrameLayout(context);
         View a = card(frame, 1, "A"), untitled = card(frame, 2, null), b = card(frame, 3, "B");
-        ListView list = new ListView(activity);
+        ListView list = new ListView(context);
         CardLayoutHelper helper = CardLayoutHelper.createCardLayoutHelper(list,
                 android.R.layout.simple_list_item_1, frame, 1);
         helper.setCardListener(new CardLayoutHelper.CardListener() {
@@ -95,9 +96,8 @@ public class WidgetsTest {
 
     @Test
     public void glowingButtonGlowsOnlyWhenFocusedSelectedOrPressed() {
-        GlowingButton button = new GlowingButton(activity);
+        GlowingButton button = new GlowingButton(context);
         button.setText("Play");
-        activity.setContentView(button);
         assertEquals(0, glowDraws(button));
         button.setSelected(true);
         assertEquals(6, glowDraws(button));
@@ -113,7 +113,7 @@ public class WidgetsTest {
     @Test
     public void toolbarHelperPassesTheItemAsTag() {
         List<Object> tags = new ArrayList<>();
-        View view = new View(activity);
+        View view = new View(context);
         new ToolbarHelper<String>(v -> tags.add(v.getTag())).attachToView(view, "share");
         view.performClick();
         assertEquals(List.of("share"), tags);
@@ -121,7 +121,7 @@ public class WidgetsTest {
 
     @Test
     public void pagedViewsPassTheirAttributesOn() {
-        PagedGridView paged = new PagedGridView(activity, Robolectric.buildAttributeSet()
+        PagedGridView paged = new PagedGridView(context, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.numColumns, "3")
                 .addAttribute(android.R.attr.horizontalSpacing, "4px")
                 .addAttribute(android.R.attr.verticalSpacing, "5px")
@@ -142,7 +142,7 @@ public class WidgetsTest {
         assertTrue(paged.getStatusView() instanceof TextView);
         ArrayListAdapter<String> adapter = new ArrayListAdapter<String>() {
             public View getView(int position, View convertView, ViewGroup parent) {
-                return new View(activity);
+                return new View(context);
             }
         };
         adapter.addAll(List.of("a", "b", "c"));
@@ -150,7 +150,7 @@ public class WidgetsTest {
         assertSame(adapter, grid.getAdapter());
         assertEquals(2, grid.getCount());
 
-        PagedListView pagedList = new PagedListView(activity, Robolectric.buildAttributeSet()
+        PagedListView pagedList = new PagedListView(context, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.divider, "#ff00ff00")
                 .addAttribute(android.R.attr.choiceMode, "multipleChoice").build());
         ListView list = (ListView) pagedList.getItemsView();

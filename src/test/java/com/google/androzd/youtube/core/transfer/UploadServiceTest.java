@@ -5,6 +5,8 @@ import static com.google.androzd.youtube.core.transfer.Transfer.Status.COMPLETED
 import static com.google.androzd.youtube.core.transfer.Transfer.Status.FAILED;
 import static com.google.androzd.youtube.core.transfer.Transfer.Status.PENDING;
 import static com.google.androzd.youtube.core.transfer.Transfer.Status.RUNNING;
+import static android.net.ConnectivityManager.TYPE_MOBILE;
+import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,7 +67,7 @@ public class UploadServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        network(ConnectivityManager.TYPE_MOBILE, true);
+        network(TYPE_MOBILE, true);
         standIn = TestSupport.startService();
         store = new TransfersDbHelper(app, "uploads.db");
     }
@@ -101,7 +103,7 @@ public class UploadServiceTest {
         }
         UploadService service = boot();
         for (int failure = 1; failure <= 20; failure++) {
-            await("failure " + failure, () -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+            await("failure " + failure, this::backingOff);
             long wait = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
             long bound = Math.min(1000L << failure, 600000);
             assertTrue(failure + ": " + wait, wait >= bound && wait < bound + 5000);
@@ -117,7 +119,7 @@ public class UploadServiceTest {
         add("a", 10, PENDING);
         standIn.setUploadStatus(503);
         UploadService service = boot();
-        await("first try", () -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        await("first try", this::backingOff);
         assertEquals(RUNNING, stored("a").status);
         standIn.setUploadStatus(403);
         looper.idleFor(Duration.ofSeconds(7));
@@ -139,7 +141,7 @@ public class UploadServiceTest {
         assertEquals(3000000000L, split.bytesTotal);
         assertEquals(2500000000L, split.bytesTransfered);
         assertNull(standIn.upload("big"));
-        network(ConnectivityManager.TYPE_WIFI, true);
+        network(TYPE_WIFI, true);
         await("stopped", () -> shadowOf(service).isStoppedBySelf());
         assertEquals(big.length(), standIn.upload("big").length);
         assertEquals(big.length(), stored("big").bytesTotal);
@@ -147,7 +149,7 @@ public class UploadServiceTest {
 
     @Test
     public void losingTheNetworkPausesTheUploadAndResumesIt() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI, true);
+        network(TYPE_WIFI, true);
         add("a", 10, PENDING);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
@@ -155,10 +157,10 @@ public class UploadServiceTest {
             UploadService service = boot();
             await("sending", () -> stored("a").bytesTransfered == 10);
             assertEquals(1, shadowOf(wifi).getActiveLockCount());
-            network(ConnectivityManager.TYPE_WIFI, false);
+            network(TYPE_WIFI, false);
             await("paused", () -> stored("a").status == PENDING);
             standIn.useAsProxy();
-            network(ConnectivityManager.TYPE_WIFI, true);
+            network(TYPE_WIFI, true);
             await("stopped", () -> shadowOf(service).isStoppedBySelf());
         }
         assertEquals(10, standIn.upload("a").length);
@@ -218,6 +220,10 @@ public class UploadServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    private boolean backingOff() {
+        return looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
     }
 
     @SuppressWarnings("unchecked")
