@@ -12,7 +12,8 @@ import com.google.androzd.youtube.core.L;
 import com.google.androzd.youtube.core.model.UserAuth;
 
 /**
- * Signs the user in with a device account: the stored one, else one chosen in dialog 7.
+ * Signs the user in with a device account: the stored one, else one chosen in dialog 7. The
+ * accounts are the application's, whichever activity asks.
  */
 public class UserAuthorizer {
     private static final String ACCOUNT_TYPE = "com.google";
@@ -35,7 +36,7 @@ public class UserAuthorizer {
         String name = preferences.getString(KEY_ACCOUNT, null);
         if (name != null) {
             getToken(activity, name, authenticatee);
-        } else if (AccountManager.get(activity).getAccountsByType(ACCOUNT_TYPE).length == 0) {
+        } else if (accounts(activity).getAccountsByType(ACCOUNT_TYPE).length == 0) {
             authenticatee.onNotAuthenticated();
         } else {
             pending = authenticatee;
@@ -43,8 +44,12 @@ public class UserAuthorizer {
         }
     }
 
+    private static AccountManager accounts(Activity activity) {
+        return AccountManager.get(activity.getApplicationContext());
+    }
+
     private void getToken(Activity activity, final String name, final Authenticatee authenticatee) {
-        AccountManager.get(activity).getAuthToken(new Account(name, ACCOUNT_TYPE), TOKEN_TYPE,
+        accounts(activity).getAuthToken(new Account(name, ACCOUNT_TYPE), TOKEN_TYPE,
                 null, activity, future -> {
                     String token;
                     try {
@@ -67,7 +72,7 @@ public class UserAuthorizer {
      * the sign-in.
      */
     public Dialog onCreateDialog(final Activity activity) {
-        final Account[] accounts = AccountManager.get(activity).getAccountsByType(ACCOUNT_TYPE);
+        final Account[] accounts = accounts(activity).getAccountsByType(ACCOUNT_TYPE);
         String[] names = new String[accounts.length];
         for (int i = 0; i < accounts.length; i++) {
             names[i] = accounts[i].name;

@@ -46,7 +46,7 @@ public class UserAuthorizerTest implements UserAuthorizer.Authenticatee {
         preferences = host.getSharedPreferences("youtube", 0);
         authorizer = new UserAuthorizer(preferences);
         host.dialogs = id -> authorizer.onCreateDialog(host);
-        accounts = AccountManager.get(host);
+        accounts = AccountManager.get(host.getApplication());
     }
 
     private String authenticate() {
