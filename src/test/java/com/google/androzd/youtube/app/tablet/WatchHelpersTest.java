@@ -196,6 +196,66 @@ public class WatchHelpersTest {
     }
 
     @Test
+    public void captionsStayOffWithoutTracksOrWhenTheyFailToLoad() throws Exception {
+        watch("v12");
+        untilPlaying("v12", 1);
+        until("tracks", () -> count("v12/captions", false) == 1);
+        assertEquals(View.GONE, button(R.drawable.ic_cc_off).getVisibility());
+        watch("v2");
+        View cc = button(R.drawable.ic_cc_off);
+        until("CC button", () -> cc.getVisibility() == View.VISIBLE);
+        cc.performClick();
+        until("broken track", () -> count("captiondata/c2", false) == 1);
+        until("a second more", () -> activity.controller.player.getCurrentPosition() > 2000);
+        assertFalse(cc.isSelected());
+        assertTrue(activity.controller.player.isPlaying());
+    }
+
+    /** Shows the latest dialog's message id and presses its button. */
+    private void answer(int messageId, int button) throws Exception {
+        until("dialog " + messageId, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                        .equals(activity.getString(messageId)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Adds the device account, whose token the service may not know. */
+    private static void addAccount(String name, String token) {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(new Account(name, "com.google"));
+        accounts.setAuthToken(new Account(name, "com.google"), "youtube", token);
+    }
+
+    private void watchAs(String account, String token, String videoId) {
+        addAccount(account, token);
+        RuntimeEnvironment.getApplication().getSharedPreferences("youtube", 0).edit()
+                .putString("user_account", account).commit();
+        watch(videoId);
+    }
+
+    @Test
+    public void declinedWarningsAndUncheckedAgesLeaveTheScreen() throws Exception {
+        watch("v5");
+        answer(2131558419, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        watch("v6");
+        answer(R.string.adult_sign_in, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        watchAs("bob@example.com", "bob-token", "v6");
+        answer(R.string.adult_not_allowed, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        watchAs("carol@example.com", "stale-token", "v6");
+        answer(R.string.adult_confirm, AlertDialog.BUTTON_POSITIVE);
+        answer(R.string.adult_confirm, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(3, count("users/default", false));
+        assertEquals(0, count("video_id=v6", false));
+    }
+
+    @Test
     public void warningAndAgeCheckComeBeforeTheirVideos() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment
                 .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -219,11 +279,8 @@ public class WatchHelpersTest {
         assertEquals(warning, ShadowAlertDialog.getLatestAlertDialog());
 
         // With no user signed in, signing in comes first; then an adult's choice plays it.
+        addAccount("alice@example.com", "alice-token");
         watch("v6");
-        AccountManager accounts = AccountManager.get(activity);
-        Account alice = new Account("alice@example.com", "com.google");
-        shadowOf(accounts).addAccount(alice);
-        accounts.setAuthToken(alice, "youtube", "alice-token");
         until("sign-in", () -> ShadowAlertDialog.getLatestAlertDialog() != warning);
         AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.adult_sign_in),
