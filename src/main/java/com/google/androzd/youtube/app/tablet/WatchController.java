@@ -32,7 +32,7 @@ public class WatchController extends YouTubeController implements Director.Liste
     private WatchRelatedHelper relatedHelper;
     private Video video;
     private boolean fullscreen;
-    private boolean stopped;
+    private boolean started;
 
     public WatchController(YouTubeApplication application, Activity activity,
             Navigation navigation, Bundle arguments) {
@@ -57,6 +57,20 @@ public class WatchController extends YouTubeController implements Director.Liste
                 new DefaultControllerOverlay(activity, player, application.getAnalytics()));
         relatedHelper = new WatchRelatedHelper(activity, navigation, (PagedView) relatedView,
                 director, application.getRequesters(), application.getAnalytics());
+    }
+
+    /**
+     * The first start plays what the arguments name (the account dialog needs this controller
+     * selected); coming back after a stop shows continue (or replay) for the current item.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (started) {
+            director.reinit();
+            return;
+        }
+        started = true;
         String playlistUri = arguments.getString(WatchActivity.EXTRA_PLAYLIST_URI);
         if (playlistUri != null) {
             director.initPlaylist(Uri.parse(playlistUri),
@@ -66,20 +80,9 @@ public class WatchController extends YouTubeController implements Director.Liste
         }
     }
 
-    /** Coming back after a stop shows continue (or replay) for the current item. */
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (stopped) {
-            stopped = false;
-            director.reinit();
-        }
-    }
-
     @Override
     protected void onStop() {
         super.onStop();
-        stopped = true;
         director.setStopped();
         player.stopVideo();
     }

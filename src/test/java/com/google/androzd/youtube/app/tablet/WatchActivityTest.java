@@ -59,8 +59,12 @@ public class WatchActivityTest {
     static StandInService service;
 
     @Before
-    public void startService() throws Exception {
-        // Frames only when the test moves the clock: the controls lay out on every frame.
+    public void setUp() throws Exception {
+        start();
+    }
+
+    /** Frames only when the test moves the clock: the controls lay out on every frame. */
+    static void start() throws Exception {
         ShadowChoreographer.setPaused(true);
         service = TestSupport.startService();
     }
