@@ -87,12 +87,9 @@ public class WatchActivityTest {
         return (WatchActivity) c.player.getContext();
     }
 
+    /** Over the surface: the logo, captions, these controls, the ad bar. */
     static DefaultControllerOverlay overlay(WatchController c) {
-        for (int i = 0;; i++) {
-            if (c.player.getChildAt(i) instanceof DefaultControllerOverlay) {
-                return (DefaultControllerOverlay) c.player.getChildAt(i);
-            }
-        }
+        return (DefaultControllerOverlay) c.player.getChildAt(3);
     }
 
     static View control(WatchController c, int index) {
@@ -155,8 +152,9 @@ public class WatchActivityTest {
     /** Waits until the player plays the stream of the video with that itag. */
     static void awaitPlaying(WatchController c, String videoId, String itag) {
         await("playing", () -> c.player.isPlaying());
-        await(videoId + " played", () -> service.pings().stream().anyMatch(p -> p.startsWith("http://video.google.com/s?docid="
-                        + videoId + "&") && p.endsWith("&fmt=" + itag)));
+        String stats = "http://video.google.com/s?docid=" + videoId + "&";
+        await(videoId + " played", () -> service.pings().stream()
+                .anyMatch(p -> p.startsWith(stats) && p.endsWith("&fmt=" + itag)));
     }
 
     static String title(WatchController c) {
@@ -185,7 +183,10 @@ public class WatchActivityTest {
         assertTrue(time.arg1 >= 3000);
         assertEquals(212000, time.obj);
         // The branded owner's logo, related videos, then its featured playlist's first page.
-        assertTrue(shown(c.player.getChildAt(1)) && c.player.getChildAt(1) instanceof BrandingOverlay);
+        View logo = c.player.getChildAt(1);
+        assertTrue(shown(logo) && logo instanceof BrandingOverlay);
+        logo.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity(c)).getNextStartedActivity().getAction());
         ListView related = activity(c).findViewById(android.R.id.list);
         await("related pane", () -> related.getCount() == 13);
         assertEquals("Guitar Chords for Beginners", title(related, 0));

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -77,6 +77,7 @@ public class WatchPlaylistTest {
             control(c, NEXT).performClick();
         }
         awaitTitle(c, "Funny Cat Compilation");
+        assertArrows(c, true, true);
         control(c, NEXT).performClick();
         awaitPlaying(c, "v14", "18");
         assertTrue(service.requests().contains("http://gdata.youtube.com/feeds/api/playlists/p1"
@@ -128,13 +129,14 @@ public class WatchPlaylistTest {
         shadowOf(accounts).addAccount(new Account("bob@example.com", "com.google"));
         accounts.setAuthToken(alice, "youtube", "alice-token");
         WatchActivity cancelled = playlist("p3", true);
-        Dialog first = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         first.cancel();
         await("closed on cancel", cancelled::isFinishing);
         WatchController c = playlist("p3", true).controller;
-        Dialog second = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(first, second);
-        shadowOf((android.app.AlertDialog) second).clickOnItem(0);
+        assertEquals(2, shadowOf(second).getItems().length);
+        shadowOf(second).clickOnItem(0);
         awaitPlaying(c, "v13", "18");
         assertEquals("alice@example.com",
                 app.getSharedPreferences("youtube", 0).getString("user_account", null));
