@@ -23,7 +23,6 @@ import com.google.androzd.youtube.R;
 import com.google.androzd.youtube.TestSupport;
 import com.google.androzd.youtube.core.player.BrandingOverlay;
 import com.google.androzd.youtube.core.player.DefaultControllerOverlay;
-import com.google.androzd.youtube.core.player.YouTubePlayer;
 import com.google.androzd.youtube.standin.StandInService;
 
 import org.junit.After;
