@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 /**
  * The app's requesters, built once by the application over its HTTP client.
@@ -63,52 +64,35 @@ public class Requesters {
         brandingRequester = gdata(GDataJson::branding);
         subtitleTracksRequester = gdata(GDataJson::subtitleTracks);
         myProfileRequester = gdata(GDataJson::profile);
-        subtitleRequester = get(GDataJson::subtitle);
-        vastAdRequester = get(VastParser::parse);
-        pingRequester = get(body -> null);
-        adTagRequester = new HttpRequester<String, AdTag>(executor, httpClient,
-                new HttpRequester.Converter<String, AdTag>() {
-                    public HttpUriRequest createRequest(String videoId) {
-                        return new HttpGet(AD_TAG_URI.buildUpon()
-                                .appendQueryParameter("video_id", videoId).build().toString());
-                    }
-
-                    public AdTag convertResponse(String body) throws Exception {
-                        return GDataJson.adTag(body);
-                    }
-                });
+        subtitleRequester = http(uri -> new HttpGet(uri.toString()), GDataJson::subtitle);
+        vastAdRequester = http(uri -> new HttpGet(uri.toString()), VastParser::parse);
+        pingRequester = http(uri -> new HttpGet(uri.toString()), body -> null);
+        adTagRequester = http(videoId -> new HttpGet(AD_TAG_URI.buildUpon()
+                .appendQueryParameter("video_id", videoId).build().toString()), GDataJson::adTag);
     }
 
     /** A GET of the request's URI, signed with the user's token when it has one. */
-    private <S> Requester<GDataRequest, S> gdata(final Parser<S> parser) {
-        return new HttpRequester<GDataRequest, S>(executor, httpClient,
-                new HttpRequester.Converter<GDataRequest, S>() {
-                    public HttpUriRequest createRequest(GDataRequest request) {
-                        HttpGet get = new HttpGet(request.uri.toString());
-                        if (request.userAuth != null) {
-                            get.setHeader("Authorization",
-                                    "GoogleLogin auth=" + request.userAuth.authToken);
-                        }
-                        return get;
-                    }
-
-                    public S convertResponse(String body) throws Exception {
-                        return parser.parse(body);
-                    }
-                });
+    private <S> Requester<GDataRequest, S> gdata(Parser<S> parser) {
+        return http(request -> {
+            HttpGet get = new HttpGet(request.uri.toString());
+            if (request.userAuth != null) {
+                get.setHeader("Authorization", "GoogleLogin auth=" + request.userAuth.authToken);
+            }
+            return get;
+        }, parser);
     }
 
-    private <S> Requester<Uri, S> get(final Parser<S> parser) {
-        return new HttpRequester<Uri, S>(executor, httpClient,
-                new HttpRequester.Converter<Uri, S>() {
-                    public HttpUriRequest createRequest(Uri uri) {
-                        return new HttpGet(uri.toString());
-                    }
+    private <R, S> Requester<R, S> http(final Function<R, HttpUriRequest> toHttp,
+            final Parser<S> parser) {
+        return new HttpRequester<R, S>(executor, httpClient, new HttpRequester.Converter<R, S>() {
+            public HttpUriRequest createRequest(R request) {
+                return toHttp.apply(request);
+            }
 
-                    public S convertResponse(String body) throws Exception {
-                        return parser.parse(body);
-                    }
-                });
+            public S convertResponse(String body) throws Exception {
+                return parser.parse(body);
+            }
+        });
     }
 
     public Requester<GDataRequest, Video> getVideoRequester() {

@@ -13,7 +13,7 @@ public class Analytics {
      * Where a list of videos comes from.
      */
     public enum VideoCategory {
-        SEARCH, RELATED, FEATURED
+        SEARCH, RELATED
     }
 
     public void trackEvent(String action) {
