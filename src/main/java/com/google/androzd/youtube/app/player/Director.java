@@ -873,14 +873,22 @@ public class Director implements UserAuthorizer.Authenticatee,
         brandingCallback = new ActivityCallback<>(activity,
                 new Callback<GDataRequest, Branding>() {
             public void onResponse(GDataRequest request, Branding response) {
-                listener.onBranding(response);
+                if (request == lastBrandingRequest) {
+                    listener.onBranding(response);
+                } else {
+                    L.w("ignoring late branding response");
+                }
             }
 
             // A branding error is reported as no branding, so the listener always gets exactly one
             // onBranding call per video.
             public void onError(GDataRequest request, Exception exception) {
                 L.e(exception);
-                listener.onBranding(null);
+                if (request == lastBrandingRequest) {
+                    listener.onBranding(null);
+                } else {
+                    L.w("ignoring late branding error response");
+                }
             }
         });
         playerHandler = new PlaybackHandler(this);

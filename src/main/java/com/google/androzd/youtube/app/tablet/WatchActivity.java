@@ -1,5 +1,6 @@
 package com.google.androzd.youtube.app.tablet;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,6 +34,8 @@ public class WatchActivity extends ControllerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The title stays beside the controller's search box.
+        getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
         controller = new WatchController((YouTubeApplication) getApplication(), this,
                 new Navigation(this), getIntent().getExtras());
         addController(controller, savedInstanceState);

@@ -585,7 +585,6 @@ public class DefaultControllerOverlay extends FrameLayout implements Handler.Cal
 
     timeBar.setPadding(hqWidth + ccWidth, 0, fullscreenWidth, 0);
     timeBar.layout(l, b - timeBar.getPreferredHeight(), r, b);
-    timeBar.requestLayout();
 
     int centerW = l + width / 2;
 

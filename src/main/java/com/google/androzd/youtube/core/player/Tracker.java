@@ -20,6 +20,7 @@ import com.google.androzd.youtube.core.utils.Preconditions;
 import com.google.androzd.youtube.core.utils.Util;
 
 import java.security.SecureRandom;
+import java.util.Locale;
 
 /**
  * Handles video tracking, e.g. replay statistics via cvss pings.
@@ -386,9 +387,9 @@ public class Tracker extends Handler implements com.google.androzd.youtube.core.
     }
 
     private static String formatToSeconds(long latency) {
-        // Milliseconds to seconds with one decimal: 1234 gives 1.2. Formatting uses the default
-        // locale, which may use a comma.
-        return String.format("%.1f",
+        // Milliseconds to seconds with one decimal: 1234 gives 1.2. The wire format needs a point,
+        // whatever the device's locale.
+        return String.format(Locale.US, "%.1f",
                 Float.valueOf((float) latency / 1000));
     }
 

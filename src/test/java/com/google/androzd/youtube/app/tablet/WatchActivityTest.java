@@ -62,7 +62,7 @@ public class WatchActivityTest {
         start();
     }
 
-    /** Frames only when the test moves the clock: the controls lay out on every frame. */
+    /** Frames only when the test moves the clock, so that only the test moves the media's time. */
     static void start() throws Exception {
         ShadowChoreographer.setPaused(true);
         service = TestSupport.startService();
@@ -280,13 +280,16 @@ public class WatchActivityTest {
 
     @Test
     public void lateResponsesAreIgnored() {
-        WatchController c = watch("v2");
-        awaitPlaying(c, "v2", "18");
+        WatchController c = watch("v1");
+        awaitPlaying(c, "v1", "18");
+        // The cached video asks for its branding at once; the answer comes after the user left.
+        c.director.initVideo("v1");
         c.director.initVideo("v12");
         c.director.initVideo("v14");
         awaitPlaying(c, "v14", "18");
         idle(1000);
         assertEquals("Cat Plays Piano", title(c));
+        assertFalse(shown(c.player.getChildAt(1)));
         assertTrue(service.requests().contains("http://gdata.youtube.com/feeds/api/videos/v12?v=2&alt=json"));
         assertFalse(service.requests().stream().anyMatch(r -> r.contains("video_id=v12")));
     }

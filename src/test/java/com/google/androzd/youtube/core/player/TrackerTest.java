@@ -1,6 +1,7 @@
 package com.google.androzd.youtube.core.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Message;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,6 +82,7 @@ public class TrackerTest {
     }
 
     @Test
+    @Config(qualifiers = "fr-rFR")
     public void claimedVideoPingsStatsAndPlaybackPoints() {
         tracker.doReset(video(true), null, Stream.Quality.LOW);
         tracker.trackVideoInit();
@@ -90,6 +93,7 @@ public class TrackerTest {
         }
         send(8, 0, null);
         send(5, 0, null);
+        assertTrue(pings.get(0), pings.get(0).matches(".*&rt=\\d+\\.\\d&.*"));
         assertEquals("fmt18 ctp1 ctp2 ctp3 ctp1", pinged());
         assertEquals("[PlayStarted, PlayEnded]", events.toString());
         // The format comes from an itag in the path first; an unknown itag gives none.
