@@ -1,6 +1,7 @@
 package com.google.androzd.youtube.core.player;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -17,7 +18,7 @@ import java.util.List;
 
 /**
  * Loads a video's caption tracks, shows the CC button when it has some, and turns captions on
- * (the track in the "subtitle_language" preference, else the first) and off.
+ * (the only track, else the one the user chooses) and off.
  */
 public class SubtitleHelper {
     private final Activity activity;
@@ -61,18 +62,37 @@ public class SubtitleHelper {
                 }));
     }
 
+    /**
+     * Turns captions off, or on: one track loads at once; with more, the user chooses one in a
+     * dialog (the saved language marked), and its language is saved.
+     */
     public void onButtonClick(final String videoId) {
+        final List<Subtitle.Track> tracks = this.tracks;
         if (subtitleOverlay.getSubtitle() != null || tracks == null || tracks.isEmpty()) {
             show(null);
             return;
         }
-        Subtitle.Track track = tracks.get(0);
+        if (tracks.size() == 1) {
+            load(videoId, tracks.get(0));
+            return;
+        }
         String language = preferences.getString("subtitle_language", null);
-        for (Subtitle.Track t : tracks) {
-            if (t.languageCode.equals(language)) {
-                track = t;
+        String[] titles = new String[tracks.size()];
+        int checked = -1;
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = tracks.get(i).title;
+            if (tracks.get(i).languageCode.equals(language)) {
+                checked = i;
             }
         }
+        new AlertDialog.Builder(activity).setSingleChoiceItems(titles, checked, (dialog, which) -> {
+            dialog.dismiss();
+            preferences.edit().putString("subtitle_language", tracks.get(which).languageCode).apply();
+            load(videoId, tracks.get(which));
+        }).show();
+    }
+
+    private void load(final String videoId, Subtitle.Track track) {
         subtitleRequester.request(track.uri, new ActivityCallback<>(activity,
                 new Callback<Uri, Subtitle>() {
                     public void onResponse(Uri request, Subtitle response) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -73,7 +74,7 @@ public class SubtitleOverlay extends FrameLayout implements Handler.Callback {
 		}
 
 		// Must run before measureChild so the child is measured with the size for this width.
-		textView.setTextSize(textSize * width);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * width);
 		measureChild(textView, widthMeasureSpec, heightMeasureSpec);
 	}
 

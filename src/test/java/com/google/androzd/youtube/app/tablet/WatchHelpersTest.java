@@ -35,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -180,19 +182,28 @@ public class WatchHelpersTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void captionsShowWhileTheirLinesPlay() throws Exception {
         watch("v1");
         View cc = button(R.drawable.ic_cc_off);
         until("CC button", () -> cc.getVisibility() == View.VISIBLE);
-        TextView caption = (TextView) ((ViewGroup) find(v -> v instanceof SubtitleOverlay))
-                .getChildAt(0);
+        View overlay = find(v -> v instanceof SubtitleOverlay);
+        TextView caption = (TextView) ((ViewGroup) overlay).getChildAt(0);
         cc.performClick();
+        AlertDialog tracks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[English, Français]", Arrays.toString(shadowOf(tracks).getItems()));
+        shadowOf(tracks).clickOnItem(1);
         until("captions on", cc::isSelected);
-        assertEquals("-|Welcome to the lesson|-|Place your fingers here|-|Now strum all strings|-",
-                captions(caption, 13000));
+        assertEquals("-|Bienvenue à la leçon|-|Placez vos doigts ici|-", captions(caption, 9000));
+        assertEquals(0.028125f * overlay.getWidth(), caption.getTextSize(), 0.01f);
         cc.performClick();
         assertFalse(cc.isSelected());
         assertEquals("-", captions(caption, 6000));
+        // The next video with the chosen language offers it marked.
+        activity.controller.director.initVideo("v13");
+        until("CC button", () -> cc.getVisibility() == View.VISIBLE);
+        cc.performClick();
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
     }
 
     @Test
