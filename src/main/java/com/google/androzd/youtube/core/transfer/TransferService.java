@@ -20,6 +20,7 @@ import com.google.androzd.youtube.core.transfer.Transfer.MutableTransfer;
 import com.google.androzd.youtube.core.transfer.Transfer.Status;
 import com.google.androzd.youtube.core.utils.Preconditions;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -49,7 +50,9 @@ public abstract class TransferService extends Service implements TransferTask.Li
   }
 
   public class TransferBinder extends Binder {
-
+    public TransferService getService() {
+      return TransferService.this;
+    }
   }
 
   /**
@@ -87,8 +90,6 @@ public abstract class TransferService extends Service implements TransferTask.Li
 
       case MSG_PROGRESS: {
         MutableTransfer mutable = transfers.get((String) msg.obj);
-        // Progress means the transfer is working again, so its retry count starts over.
-        failures.remove(mutable.filePath);
         mutable.bytesTransfered = ((long) msg.arg1 << 31) + msg.arg2;
         Transfer transfer = mutable.getImmutable();
         for (Listener listener : listeners) {
@@ -233,6 +234,47 @@ public abstract class TransferService extends Service implements TransferTask.Li
       listener.onRestored();
     }
     ping();
+  }
+
+  public void addListener(Listener listener) {
+    listeners.add(listener);
+  }
+
+  public void removeListener(Listener listener) {
+    listeners.remove(listener);
+  }
+
+  /**
+   * Queues the file for the network URI, stored as pending with its size.
+   */
+  public void addTransfer(String filePath, String networkUri) {
+    MutableTransfer mutable = new MutableTransfer(new Transfer(filePath, networkUri,
+        new File(filePath).length(), 0, Status.PENDING));
+    transfers.put(filePath, mutable);
+    Transfer transfer = mutable.getImmutable();
+    store.update(transfer);
+    // Started again, so the service keeps running after clients unbind.
+    startService(createIntent(this, getClass()));
+    for (Listener listener : listeners) {
+      listener.onStatusChanged(transfer);
+    }
+    ping();
+  }
+
+  /**
+   * A running transfer is cancelled, then dropped by cancelTransfer; any other is dropped at once.
+   */
+  public void removeTransfer(String filePath) {
+    MutableTransfer mutable = transfers.get(filePath);
+    if (mutable != null) {
+      toBeRemoved.add(filePath);
+      TransferTask task = tasks.get(filePath);
+      if (task != null) {
+        task.cancel();
+      } else {
+        cancelTransfer(mutable);
+      }
+    }
   }
 
   protected final void ping() {

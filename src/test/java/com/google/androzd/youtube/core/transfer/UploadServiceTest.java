@@ -14,14 +14,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -47,13 +50,13 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: pending uploads are sent after boot, retried, held back off Wi-Fi and paused. */
+/** Uploads: queued by a bound client or pending after boot, retried, held back off Wi-Fi, paused. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
     private static final String URI = "http://uploads.gdata.youtube.com/feeds/api/users/default/uploads/";
@@ -103,15 +106,20 @@ public class UploadServiceTest {
         }
         UploadService service = boot();
         for (int failure = 1; failure <= 20; failure++) {
-            await("failure " + failure, this::backingOff);
-            long wait = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-            long bound = Math.min(1000L << failure, 600000);
-            assertTrue(failure + ": " + wait, wait >= bound && wait < bound + 5000);
-            assertEquals(RUNNING, stored("a").status);
-            looper.idleFor(wait, TimeUnit.MILLISECONDS);
+            looper.idleFor(backOff(failure), TimeUnit.MILLISECONDS);
         }
         await("stopped", () -> shadowOf(service).isStoppedBySelf());
         assertEquals(FAILED, stored("a").status);
+    }
+
+    /** Checks the wait after the failure, which grows after each try that sent the file. */
+    private long backOff(int failure) {
+        await("failure " + failure, this::backingOff);
+        long wait = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        long bound = Math.min(1000L << failure, 600000);
+        assertTrue(failure + ": " + wait, wait >= bound && wait < bound + 5000);
+        assertEquals(RUNNING, stored("a").status);
+        return wait;
     }
 
     @Test
@@ -119,13 +127,58 @@ public class UploadServiceTest {
         add("a", 10, PENDING);
         standIn.setUploadStatus(503);
         UploadService service = boot();
-        await("first try", this::backingOff);
-        assertEquals(RUNNING, stored("a").status);
+        looper.idleFor(backOff(1), TimeUnit.MILLISECONDS);
+        looper.idleFor(backOff(2), TimeUnit.MILLISECONDS);
+        long wait = backOff(3);
         standIn.setUploadStatus(403);
-        looper.idleFor(Duration.ofSeconds(7));
+        looper.idleFor(wait, TimeUnit.MILLISECONDS);
         await("stopped", () -> shadowOf(service).isStoppedBySelf());
         assertEquals(FAILED, stored("a").status);
-        assertEquals(2, standIn.requests().size());
+        assertEquals(4, standIn.requests().size());
+    }
+
+    @Test
+    public void aBoundClientQueuesFollowsAndRemovesTransfers() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        TransferService.Listener listener = new TransferService.Listener() {
+            public void onRestored() {}
+            public void onSize(Transfer t) { events.add(name(t) + " size " + t.bytesTotal); }
+            public void onProgress(Transfer t) { events.add(name(t) + " sent " + t.bytesTransfered); }
+            public void onRemoved(Transfer t) { events.add(name(t) + " removed"); }
+            public void onStatusChanged(Transfer t) { events.add(name(t) + " " + t.status); }
+        };
+        byte[] a = "first".getBytes("UTF-8");
+        Files.write(tmp.newFile("a").toPath(), a);
+        Files.write(tmp.newFile("b").toPath(), "second file".getBytes("UTF-8"));
+        file("big", 20 * 1024 * 1024);
+        UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        Intent intent = UploadService.createIntent(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        await("restored", () -> shadowOf(service).isStoppedBySelf());
+        app.bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                TransferService bound = ((TransferService.TransferBinder) binder).getService();
+                bound.addListener(listener);
+                for (String file : new String[] {"a", "b", "missing", "big"}) {
+                    bound.addTransfer(tmp.getRoot() + "/" + file, URI + file);
+                }
+                bound.removeTransfer(tmp.getRoot() + "/big");
+            }
+
+            public void onServiceDisconnected(ComponentName name) {}
+        }, Context.BIND_AUTO_CREATE);
+        await("done", () -> events.size() == 15);
+        // Grouped by file, each in the order it came.
+        events.sort(Comparator.comparing(e -> e.split(" ")[0]));
+        assertEquals("[a PENDING, a RUNNING, a size 5, a sent 5, a COMPLETED, b PENDING, b RUNNING,"
+                + " b size 11, b sent 11, b COMPLETED, big PENDING, big removed, missing PENDING,"
+                + " missing RUNNING, missing FAILED]", events.toString());
+        assertArrayEquals(a, standIn.upload("a"));
+        assertEquals("second file", new String(standIn.upload("b"), "UTF-8"));
+    }
+
+    private static String name(Transfer transfer) {
+        return new File(transfer.filePath).getName();
     }
 
     @Test
