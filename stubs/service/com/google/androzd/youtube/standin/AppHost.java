@@ -2,10 +2,13 @@ package com.google.androzd.youtube.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,8 +37,9 @@ import java.util.List;
 
 /**
  * Starts the app under Robolectric, its host here, with the stand-in service as its HTTP proxy:
- * the home screen (searching for -Dquery when given), then the watch screen playing -Dvideo.
- * Saves a screenshot of each under target/ and prints the text each screen shows.
+ * the home screen (searching for -Dquery when given), then the watch screen playing -Dvideo, then
+ * the catalog playlist -Dplaylist when given (as -Daccount's own when given). Saves a screenshot
+ * of each under target/ and prints the text each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -61,6 +66,25 @@ public class AppHost {
                     WatchActivity.createIntent(RuntimeEnvironment.getApplication(), videoId))
                     .setup().get();
             show("watch", watch);
+            String playlist = System.getProperty("playlist", "");
+            if (!playlist.isEmpty()) {
+                String account = System.getProperty("account", "");
+                if (!account.isEmpty()) {
+                    AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+                    Account user = new Account(account, "com.google");
+                    shadowOf(accounts).addAccount(user);
+                    accounts.setAuthToken(user, "youtube", service.token(account));
+                }
+                Activity list = Robolectric.buildActivity(WatchActivity.class,
+                        WatchActivity.createPlaylistIntent(RuntimeEnvironment.getApplication(),
+                                Uri.parse("http://gdata.youtube.com/feeds/api/playlists/" + playlist),
+                                !account.isEmpty())).setup().get();
+                if (!account.isEmpty()) {
+                    // The user chooses the device's one account in the sign-in dialog.
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+                }
+                show("playlist", list);
+            }
         } finally {
             service.stop();
         }

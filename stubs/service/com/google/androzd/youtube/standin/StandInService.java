@@ -102,6 +102,16 @@ public final class StandInService {
         System.setProperty("http.proxyPort", String.valueOf(port()));
     }
 
+    /** The catalog token of the user with that device account, or null. */
+    public String token(String account) {
+        for (int i = 0; i < users.length(); i++) {
+            if (users.optJSONObject(i).optString("account").equals(account)) {
+                return users.optJSONObject(i).optString("token");
+            }
+        }
+        return null;
+    }
+
     /** Every URI requested so far, in order. */
     public List<String> requests() {
         synchronized (requests) {
