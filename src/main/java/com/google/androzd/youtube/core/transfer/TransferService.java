@@ -251,6 +251,8 @@ public abstract class TransferService extends Service implements TransferTask.Li
     MutableTransfer mutable = new MutableTransfer(new Transfer(filePath, networkUri,
         new File(filePath).length(), 0, Status.PENDING));
     transfers.put(filePath, mutable);
+    // A new add outlives an earlier removal request, so a pending cancel only drops the old task.
+    toBeRemoved.remove(filePath);
     Transfer transfer = mutable.getImmutable();
     store.update(transfer);
     // Started again, so the service keeps running after clients unbind.

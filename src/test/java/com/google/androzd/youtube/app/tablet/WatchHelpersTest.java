@@ -168,10 +168,12 @@ public class WatchHelpersTest {
     }
 
     /** The captions shown from the start of the video on, each change once, "-" for none. */
-    private String captions(TextView caption, int untilMs) throws Exception {
+    private String captions(ViewGroup overlay, int untilMs) throws Exception {
         activity.controller.player.seekTo(0);
         StringBuilder shown = new StringBuilder("-");
         until("the time", () -> {
+            // The overlay makes a new caption view when the text shrinks, so it is read each time.
+            TextView caption = (TextView) overlay.getChildAt(0);
             String now = caption.getVisibility() == View.VISIBLE ? caption.getText() + "" : "-";
             if (!shown.toString().endsWith(now)) {
                 shown.append('|').append(now);
@@ -182,23 +184,23 @@ public class WatchHelpersTest {
     }
 
     @Test
-    @Config(qualifiers = "xhdpi")
+    @Config(qualifiers = "w1280dp-h800dp-land-xhdpi")
     public void captionsShowWhileTheirLinesPlay() throws Exception {
         watch("v1");
         View cc = button(R.drawable.ic_cc_off);
         until("CC button", () -> cc.getVisibility() == View.VISIBLE);
-        View overlay = find(v -> v instanceof SubtitleOverlay);
-        TextView caption = (TextView) ((ViewGroup) overlay).getChildAt(0);
+        ViewGroup overlay = (ViewGroup) find(v -> v instanceof SubtitleOverlay);
         cc.performClick();
         AlertDialog tracks = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("[English, Français]", Arrays.toString(shadowOf(tracks).getItems()));
         shadowOf(tracks).clickOnItem(1);
         until("captions on", cc::isSelected);
-        assertEquals("-|Bienvenue à la leçon|-|Placez vos doigts ici|-", captions(caption, 9000));
-        assertEquals(0.028125f * overlay.getWidth(), caption.getTextSize(), 0.01f);
+        assertEquals("-|Bienvenue à la leçon|-|Placez vos doigts ici|-", captions(overlay, 9000));
+        assertEquals(0.028125f * overlay.getWidth(),
+                ((TextView) overlay.getChildAt(0)).getTextSize(), 0.01f);
         cc.performClick();
         assertFalse(cc.isSelected());
-        assertEquals("-", captions(caption, 6000));
+        assertEquals("-", captions(overlay, 6000));
         // The next video with the chosen language offers it marked.
         activity.controller.director.initVideo("v13");
         until("CC button", () -> cc.getVisibility() == View.VISIBLE);

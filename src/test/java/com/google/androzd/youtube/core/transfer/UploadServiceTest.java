@@ -163,16 +163,23 @@ public class UploadServiceTest {
                     bound.addTransfer(tmp.getRoot() + "/" + file, URI + file);
                 }
                 bound.removeTransfer(tmp.getRoot() + "/big");
+                // Removed while running and added again at once: the new add is uploaded.
+                bound.removeTransfer(tmp.getRoot() + "/b");
+                bound.addTransfer(tmp.getRoot() + "/b", URI + "b");
             }
 
             public void onServiceDisconnected(ComponentName name) {}
         }, Context.BIND_AUTO_CREATE);
-        await("done", () -> events.size() == 15);
-        // Grouped by file, each in the order it came.
+        await("done", () -> events.containsAll(List.of("a COMPLETED", "b COMPLETED", "missing FAILED")));
+        // Grouped by file, each in the order it came; b's cancelled try may have sent its bytes.
         events.sort(Comparator.comparing(e -> e.split(" ")[0]));
-        assertEquals("[a PENDING, a RUNNING, a size 5, a sent 5, a COMPLETED, b PENDING, b RUNNING,"
-                + " b size 11, b sent 11, b COMPLETED, big PENDING, big removed, missing PENDING,"
-                + " missing RUNNING, missing FAILED]", events.toString());
+        List<String> b = new ArrayList<>(events);
+        b.removeIf(e -> !e.startsWith("b "));
+        events.removeAll(b);
+        assertTrue(b.toString(), b.toString().startsWith("[b PENDING, b RUNNING, b PENDING, b size 11, ")
+                && b.toString().endsWith(", b size 11, b sent 11, b COMPLETED]") && !b.contains("b removed"));
+        assertEquals("[a PENDING, a RUNNING, a size 5, a sent 5, a COMPLETED, big PENDING,"
+                + " big removed, missing PENDING, missing RUNNING, missing FAILED]", events.toString());
         assertArrayEquals(a, standIn.upload("a"));
         assertEquals("second file", new String(standIn.upload("b"), "UTF-8"));
     }
