@@ -106,10 +106,9 @@ public abstract class YouTubeController extends Controller
 
   protected boolean onOptionsItemSelected(MenuItem item)
   {
-    // When the base class handles the item, false is returned here without offering it to the menu
-    // helper.
+    // When the base class handles the item, it is consumed without offering it to the menu helper.
     if (super.onOptionsItemSelected(item))
-      return false;
+      return true;
     return this.menuHelper.onMenuItemSelected(item);
   }
 

@@ -77,7 +77,8 @@ public final class GlowingButton extends Button
         canvas.drawText(text, glowX, glowY, glowPaint);
         i += 1;
       }
-      // The crisp white text is drawn last so it sits on top of the glow layers.
+      // The crisp white text is drawn last, unblurred, so it sits on top of the glow layers.
+      this.paint.setMaskFilter(null);
       this.paint.setColor(-1);
       float textX = left;
       float textY = baseline;

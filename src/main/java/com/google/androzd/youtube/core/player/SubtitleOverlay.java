@@ -123,6 +123,7 @@ public class SubtitleOverlay extends FrameLayout implements Handler.Callback {
 		// Each level multiplies the size by 1.4 relative to level 2: level 3 gives 0.039375, level
 		// 1 about 0.0201. Negative levels are allowed and shrink further.
 		this.textSize = PERCENT_FONT_SIZE * (float) Math.pow(FONT_SCALE, level - DEFAULT_FONT_SIZE_LEVEL);
+		requestLayout();
 	}
 
 	public void setSubtitle(Subtitle subtitle) {

@@ -256,6 +256,7 @@ public class TimeBar extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (scrubbing) {
                     listener.onScrubbindEnd(getScrubberTime());
                     scrubbing = false;

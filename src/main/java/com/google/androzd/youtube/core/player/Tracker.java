@@ -172,8 +172,8 @@ public class Tracker extends Handler implements com.google.androzd.youtube.core.
                         // A new playback id and restart from point 1 let a replay of the same
                         // video be counted again.
                         doResetForReplay();
-                        analytics.trackPlaybackEvent("PlayEnded", video, quality);
                     }
+                    analytics.trackPlaybackEvent("PlayEnded", video, quality);
                 } else {
                     ping(ad.completePingUri);
                     playingAd = false;
@@ -294,9 +294,8 @@ public class Tracker extends Handler implements com.google.androzd.youtube.core.
         final byte[] plidBytes = new byte[12];
         SECURE_RANDOM.nextBytes(plidBytes);
 
-        // 12 random bytes give a 16-character Base64 id; the DEFAULT flag also appends a line
-        // break.
-        final String plid = Base64.encodeToString(plidBytes, 0 /* Base64.DEFAULT */);
+        // 12 random bytes give a 16-character URL-safe Base64 id with no line break.
+        final String plid = Base64.encodeToString(plidBytes, Base64.URL_SAFE | Base64.NO_WRAP);
         return plid;
     }
 

@@ -309,8 +309,9 @@ public abstract class ControllerActivity extends Activity {
     View view = getView(controller);
     
     TypedArray actionBarSize = getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
-    // Falls back to 0 if the theme has no actionBarSize. The TypedArray is not recycled here.
+    // Falls back to 0 if the theme has no actionBarSize.
     int actionBarHeightPx = (int) actionBarSize.getDimension(0, 0);
+    actionBarSize.recycle();
     
     // Adds to the existing top padding, so calling this twice for the same controller pads twice.
     view.setPadding(

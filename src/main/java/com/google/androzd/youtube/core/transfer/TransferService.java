@@ -482,8 +482,10 @@ public abstract class TransferService extends Service implements TransferTask.Li
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-      update(info);
+      // The active network decides; the network that changed counts only when none is active.
+      ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo info = cm.getActiveNetworkInfo();
+      update(info != null ? info : intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
       L.d("connection " + connected);
       // Any change in connectivity re-checks which transfers should run.
       ping();

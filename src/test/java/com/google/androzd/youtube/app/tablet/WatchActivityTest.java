@@ -23,6 +23,7 @@ import com.google.androzd.youtube.R;
 import com.google.androzd.youtube.TestSupport;
 import com.google.androzd.youtube.core.player.BrandingOverlay;
 import com.google.androzd.youtube.core.player.DefaultControllerOverlay;
+import com.google.androzd.youtube.core.player.TimeBar;
 import com.google.androzd.youtube.standin.StandInService;
 
 import org.junit.After;
@@ -230,11 +231,14 @@ public class WatchActivityTest {
         assertFalse(c.player.isPlaying() || c.player.getKeepScreenOn());
         touch(c, 100, 100);
         assertTrue(c.player.isPlaying());
-        // Scrubbing seeks.
-        overlay(c).onScrubbingStart();
-        overlay(c).onScrubbindEnd(100000);
+        // Scrubbing seeks, also when a parent takes the drag over.
+        ((TimeBar) timeBar).setTime(152000, 304000, 0);
+        int x = (timeBar.getPaddingLeft() + timeBar.getWidth() - timeBar.getPaddingRight()) / 2;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            timeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, timeBar.getHeight() / 2, 0));
+        }
         idle(1000);
-        assertTrue(c.player.isPlaying() && c.player.getCurrentPosition() >= 100000);
+        assertTrue(c.player.isPlaying() && c.player.getCurrentPosition() >= 150000);
         // Fullscreen by button, back by double tap.
         View relatedPane = activity(c).findViewById(R.id.watch_related);
         control(c, FULLSCREEN).performClick();

@@ -94,6 +94,7 @@ public class TrackerTest {
         send(8, 0, null);
         send(5, 0, null);
         assertTrue(pings.get(0), pings.get(0).matches(".*&rt=\\d+\\.\\d&.*"));
+        assertTrue(pings.get(1), Uri.parse(pings.get(1)).getQueryParameter("plid").matches("[\\w-]{16}"));
         assertEquals("fmt18 ctp1 ctp2 ctp3 ctp1", pinged());
         assertEquals("[PlayStarted, PlayEnded]", events.toString());
         // The format comes from an itag in the path first; an unknown itag gives none.

@@ -201,7 +201,8 @@ public class UploadServiceTest {
         assertEquals(3000000000L, split.bytesTotal);
         assertEquals(2500000000L, split.bytesTransfered);
         assertNull(standIn.upload("big"));
-        network(TYPE_WIFI, true);
+        // Wifi is already up when the broadcast of mobile's loss arrives.
+        network(TYPE_WIFI, true, TYPE_MOBILE);
         await("stopped", () -> shadowOf(service).isStoppedBySelf());
         assertEquals(big.length(), standIn.upload("big").length);
         assertEquals(big.length(), stored("big").bytesTotal);
@@ -275,11 +276,17 @@ public class UploadServiceTest {
     }
 
     private void network(int type, boolean connected) {
+        network(type, connected, type);
+    }
+
+    /** Makes type the active network and broadcasts the change of changedType, lost if another. */
+    private void network(int type, boolean connected, int changedType) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED
                 : DetailedState.DISCONNECTED, type, 0, true, connected);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
+                ConnectivityManager.EXTRA_NETWORK_INFO, changedType == type ? info
+                        : ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, changedType, 0, true, false)));
     }
 
     private boolean backingOff() {
