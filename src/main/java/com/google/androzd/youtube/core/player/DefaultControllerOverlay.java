@@ -746,7 +746,7 @@ public class DefaultControllerOverlay extends FrameLayout implements Handler.Cal
   }
 
   @Override
-  public void onScrubbindEnd(long time) {
+  public void onScrubbingEnd(long time) {
     // The time is narrowed to int before seeking, then playback resumes.
     player.seekTo((int) time);
     player.playVideo();

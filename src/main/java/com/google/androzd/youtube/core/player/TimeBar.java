@@ -258,7 +258,7 @@ public class TimeBar extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (scrubbing) {
-                    listener.onScrubbindEnd(getScrubberTime());
+                    listener.onScrubbingEnd(getScrubberTime());
                     scrubbing = false;
                     return true;
                 }
@@ -287,6 +287,6 @@ public class TimeBar extends View {
 
         public void onScrubbingStart();
 
-        public void onScrubbindEnd(long time);
+        public void onScrubbingEnd(long time);
     }
 }

@@ -250,7 +250,7 @@ public class WatchActivityTest {
         }
         assertTrue(shown(relatedPane) && activity(c).getActionBar().isShowing());
         // The end shows replay, which plays again from the start.
-        overlay(c).onScrubbindEnd(304000);
+        overlay(c).onScrubbingEnd(304000);
         idle(2000);
         assertTrue(shown(control(c, REPLAY)) && !c.player.getKeepScreenOn());
         control(c, REPLAY).performClick();
@@ -334,7 +334,7 @@ public class WatchActivityTest {
         await("continued", () -> c.player.isPlaying());
         idle(FRAME);
         assertTrue(c.player.getCurrentPosition() >= 5000);
-        overlay(c).onScrubbindEnd(304000);
+        overlay(c).onScrubbingEnd(304000);
         idle(2000);
         activity.pause().stop().restart().resume();
         idle(FRAME);

@@ -83,10 +83,10 @@ public class WatchPlaylistTest {
         assertTrue(service.requests().contains("http://gdata.youtube.com/feeds/api/playlists/p1"
                 + "?v=2&alt=json&start-index=11&max-results=10"));
         // A video that ends starts the next; the last one ends on replay.
-        overlay(c).onScrubbindEnd(61000);
+        overlay(c).onScrubbingEnd(61000);
         awaitPlaying(c, "v15", "18");
         assertArrows(c, true, false);
-        overlay(c).onScrubbindEnd(19500);
+        overlay(c).onScrubbingEnd(19500);
         idle(1000);
         assertTrue(shown(control(c, REPLAY)) && !c.player.isPlaying());
     }
@@ -107,7 +107,7 @@ public class WatchPlaylistTest {
         assertEquals(0, ShadowToast.shownToastCount());
         control(c, PREVIOUS).performClick();
         awaitPlaying(c, "v5", "22");
-        overlay(c).onScrubbindEnd(179500);
+        overlay(c).onScrubbingEnd(179500);
         awaitPlaying(c, "v8", "22");
         assertEquals(string(2131558584), ShadowToast.getTextOfLatestToast());
     }
