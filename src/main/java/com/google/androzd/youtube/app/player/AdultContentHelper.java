@@ -31,7 +31,8 @@ public class AdultContentHelper implements UserAuthorizer.Authenticatee,
     private final Requester<GDataRequest, UserProfile> myProfileRequester;
 
     public AdultContentHelper(Activity activity, Director director, SharedPreferences preferences,
-            UserAuthorizer userAuthorizer, Requester myProfileRequester) {
+            UserAuthorizer userAuthorizer,
+            Requester<GDataRequest, UserProfile> myProfileRequester) {
         this.activity = activity;
         this.director = director;
         this.preferences = preferences;

@@ -113,14 +113,14 @@ public class Director implements UserAuthorizer.Authenticatee,
      */
     public Director(YouTubePlayer player, Activity activity, SharedPreferences preferences,
             Requesters requesters, UserAuthorizer userAuthorizer, Analytics analytics,
-            String revShareClientId, Listener listener, ControllerOverlay controllerAndOverlays,
+            String revShareClientId, Listener listener, ControllerOverlay controllerOverlay,
             StatusOverlay statusOverlay) {
         this.player = player;
         this.activity = activity;
         this.userAuthorizer = userAuthorizer;
         this.analytics = analytics;
         this.listener = listener;
-        this.controllerOverlay = controllerAndOverlays;
+        this.controllerOverlay = controllerOverlay;
         this.autoPlay = true;
         this.revShareClientId = revShareClientId;
         this.playlistAutoSkip = true;
@@ -181,9 +181,9 @@ public class Director implements UserAuthorizer.Authenticatee,
 
     public Director(YouTubePlayer player, Activity activity, SharedPreferences preferences,
             Requesters requesters, UserAuthorizer userAuthorizer, Analytics analytics,
-            String revShareClientId, Listener listener, ControllerOverlay controllerAndOverlays) {
+            String revShareClientId, Listener listener, ControllerOverlay controllerOverlay) {
         this(player, activity, preferences, requesters, userAuthorizer, analytics, revShareClientId,
-                listener, controllerAndOverlays, null);
+                listener, controllerOverlay, null);
     }
 
     /**

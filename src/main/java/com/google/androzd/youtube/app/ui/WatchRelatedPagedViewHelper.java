@@ -8,6 +8,7 @@ import com.google.androzd.youtube.app.adapter.VideoListAdapter;
 import com.google.androzd.youtube.core.Analytics;
 import com.google.androzd.youtube.core.async.GDataRequest;
 import com.google.androzd.youtube.core.async.Requester;
+import com.google.androzd.youtube.core.model.Page;
 import com.google.androzd.youtube.core.model.Video;
 import com.google.androzd.youtube.core.ui.PagedView;
 
@@ -42,11 +43,13 @@ class WatchRelatedPagedViewHelper extends VideoPagedViewHelper
 
   WatchRelatedPagedViewHelper(WatchRelatedHelper watchRelatedHelper, Activity activity,
       Navigation navigation, PagedView pagedView, VideoListAdapter videoListAdapter,
-      Requester requester1, Requester requester2, Requester requester3, boolean flag,
+      Requester<GDataRequest, Page<Video>> pageRequester,
+      Requester<GDataRequest, Page<Video>> playlistRequester,
+      Requester<GDataRequest, Page<Video>> userRequester, boolean loadsMoreAtEnd,
       Analytics analytics, Analytics.VideoCategory videoCategory)
   {
-    super(activity, navigation, pagedView, videoListAdapter, requester1, requester2,
-        requester3, flag, analytics, videoCategory);
+    super(activity, navigation, pagedView, videoListAdapter, pageRequester, playlistRequester,
+        userRequester, loadsMoreAtEnd, analytics, videoCategory);
     this.watchRelatedHelper = watchRelatedHelper;
   }
 }

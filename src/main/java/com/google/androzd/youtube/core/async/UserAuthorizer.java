@@ -36,7 +36,7 @@ public class UserAuthorizer {
         String name = preferences.getString(KEY_ACCOUNT, null);
         if (name != null) {
             getToken(activity, name, authenticatee);
-        } else if (accounts(activity).getAccountsByType(ACCOUNT_TYPE).length == 0) {
+        } else if (accountManager(activity).getAccountsByType(ACCOUNT_TYPE).length == 0) {
             authenticatee.onNotAuthenticated();
         } else {
             pending = authenticatee;
@@ -44,12 +44,12 @@ public class UserAuthorizer {
         }
     }
 
-    private static AccountManager accounts(Activity activity) {
+    private static AccountManager accountManager(Activity activity) {
         return AccountManager.get(activity.getApplicationContext());
     }
 
     private void getToken(Activity activity, final String name, final Authenticatee authenticatee) {
-        accounts(activity).getAuthToken(new Account(name, ACCOUNT_TYPE), TOKEN_TYPE,
+        accountManager(activity).getAuthToken(new Account(name, ACCOUNT_TYPE), TOKEN_TYPE,
                 null, activity, future -> {
                     String token;
                     try {
@@ -72,7 +72,7 @@ public class UserAuthorizer {
      * the sign-in.
      */
     public Dialog onCreateDialog(final Activity activity) {
-        final Account[] accounts = accounts(activity).getAccountsByType(ACCOUNT_TYPE);
+        final Account[] accounts = accountManager(activity).getAccountsByType(ACCOUNT_TYPE);
         String[] names = new String[accounts.length];
         for (int i = 0; i < accounts.length; i++) {
             names[i] = accounts[i].name;

@@ -21,7 +21,7 @@ public final class VastParser {
     public static VastAd parse(String xml) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(xml));
-        VastAd.Builder ad = new VastAd.Builder();
+        VastAd.Builder builder = new VastAd.Builder();
         boolean found = false;
         for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
             if (type != XmlPullParser.START_TAG) {
@@ -31,30 +31,30 @@ public final class VastParser {
             if ("Ad".equals(name)) {
                 found = true;
             } else if ("Impression".equals(name)) {
-                ad.impressionUri = uri(parser);
+                builder.impressionUri = uri(parser);
             } else if ("ClickThrough".equals(name)) {
-                ad.clickthroughUri = uri(parser);
+                builder.clickthroughUri = uri(parser);
             } else if ("ClickTracking".equals(name)) {
-                ad.clickthroughPingUri = uri(parser);
-            } else if ("MediaFile".equals(name) && ad.streamUri == null) {
-                ad.streamUri = uri(parser);
+                builder.clickthroughPingUri = uri(parser);
+            } else if ("MediaFile".equals(name) && builder.streamUri == null) {
+                builder.streamUri = uri(parser);
             } else if ("Tracking".equals(name)) {
                 String event = parser.getAttributeValue(null, "event");
                 Uri uri = uri(parser);
                 if ("firstQuartile".equals(event)) {
-                    ad.firstQuartilePingUri = uri;
+                    builder.firstQuartilePingUri = uri;
                 } else if ("midpoint".equals(event)) {
-                    ad.midpointPingUri = uri;
+                    builder.midpointPingUri = uri;
                 } else if ("thirdQuartile".equals(event)) {
-                    ad.thirdQuartilePingUri = uri;
+                    builder.thirdQuartilePingUri = uri;
                 } else if ("complete".equals(event)) {
-                    ad.completePingUri = uri;
+                    builder.completePingUri = uri;
                 } else if ("close".equals(event)) {
-                    ad.closePingUri = uri;
+                    builder.closePingUri = uri;
                 }
             }
         }
-        return found ? ad.build() : null;
+        return found ? builder.build() : null;
     }
 
     private static Uri uri(XmlPullParser parser) throws XmlPullParserException, IOException {

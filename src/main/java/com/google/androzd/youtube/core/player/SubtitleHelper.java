@@ -32,7 +32,8 @@ public class SubtitleHelper {
 
     public SubtitleHelper(Activity activity, SharedPreferences preferences,
             SubtitleOverlay subtitleOverlay, ControllerOverlay controllerOverlay,
-            Requester tracksRequester, Requester subtitleRequester) {
+            Requester<GDataRequest, List<Subtitle.Track>> tracksRequester,
+            Requester<Uri, Subtitle> subtitleRequester) {
         this.activity = activity;
         this.preferences = preferences;
         this.subtitleOverlay = subtitleOverlay;

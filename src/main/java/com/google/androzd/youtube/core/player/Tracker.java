@@ -360,7 +360,7 @@ public class Tracker extends Handler implements com.google.androzd.youtube.core.
 
         // streamUri must be non-null, as set by trackVideoPrepare.
         final String encodedPath = streamUri.getEncodedPath();
-        final String pathITag = streamUri.getQueryParameter("itag");
+        final String queryITag = streamUri.getQueryParameter("itag");
 
         // A tag in the path form such as itag/22 wins over the itag query parameter; only listed
         // candidates count. Matching is by substring, so candidate order matters.
@@ -373,9 +373,9 @@ public class Tracker extends Handler implements com.google.androzd.youtube.core.
             }
         }
 
-        if (iTag == null && !TextUtils.isEmpty(pathITag)) {
+        if (iTag == null && !TextUtils.isEmpty(queryITag)) {
             for (String candidate : ITAG_CANDIDATES) {
-                if (candidate.equals(pathITag)) {
+                if (candidate.equals(queryITag)) {
                     iTag = candidate;
                     break;
                 }
