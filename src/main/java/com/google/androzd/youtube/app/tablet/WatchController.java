@@ -2,6 +2,7 @@ package com.google.androzd.youtube.app.tablet;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -51,7 +52,8 @@ public class WatchController extends YouTubeController implements Director.Liste
         ((ViewGroup) view.findViewById(R.id.watch_player)).addView(player, 0);
         errorView = view.findViewById(R.id.watch_error);
         relatedView = view.findViewById(R.id.watch_related);
-        director = new Director(player, activity, activity.getSharedPreferences("youtube", 0),
+        director = new Director(player, activity,
+                activity.getSharedPreferences("youtube", Context.MODE_PRIVATE),
                 application.getRequesters(), application.getUserAuthorizer(),
                 application.getAnalytics(), null, this,
                 new DefaultControllerOverlay(activity, player, application.getAnalytics()));

@@ -4,10 +4,13 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -44,7 +47,7 @@ public abstract class YouTubeController extends Controller
     this.application = application;
     this.navigation = navigation;
     this.menuHelper = new MenuHelper(activity, this.navigation);
-    this.preferences = activity.getSharedPreferences("youtube", 0);
+    this.preferences = activity.getSharedPreferences("youtube", Context.MODE_PRIVATE);
     // Starts expanded; onStart switches to iconified when the box may collapse.
     this.searchMode = SearchMode.EXPANDED;
   }
@@ -56,8 +59,8 @@ public abstract class YouTubeController extends Controller
 
   private boolean isSearchIconifiable()
   {
-    // Orientation 1 is portrait, so the box collapses only in portrait inside a tabbed activity.
-    return (this.activity instanceof TabbedControllersActivity) && (this.activity.getResources().getConfiguration().orientation == 1);
+    // The box collapses only in portrait inside a tabbed activity.
+    return (this.activity instanceof TabbedControllersActivity) && (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
   }
 
   protected void onCreate(View view, Bundle savedInstanceState)
@@ -116,9 +119,7 @@ public abstract class YouTubeController extends Controller
   {
     super.onStart();
     ActionBar actionBar = this.activity.getActionBar();
-    // Gravity: right, vertically centered
-    ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(21);
-    actionBar.setCustomView(this.actionBarLayout, layoutParams);
+    actionBar.setCustomView(this.actionBarLayout, new ActionBar.LayoutParams(Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     // An expanded box is collapsed on start when it may be iconified; a disabled mode is kept as
     // it is.
     if ((this.searchMode == SearchMode.EXPANDED) && (isSearchIconifiable()))
@@ -136,22 +137,16 @@ public abstract class YouTubeController extends Controller
 
   public boolean onSuggestionClick(int position)
   {
-    boolean handled;
     Cursor cursor = this.searchView.getSuggestionsAdapter().getCursor();
     // A missing cursor or a position outside it leaves the click unhandled, so the SearchView
     // handles it itself.
     if ((cursor != null) && (cursor.moveToPosition(position)))
     {
-      int column = cursor.getColumnIndex("suggest_intent_query");
-      String query = cursor.getString(column);
+      String query = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY));
       this.navigation.toSearch(query);
-      handled = true;
+      return true;
     }
-    else
-    {
-      handled = false;
-    }
-    return handled;
+    return false;
   }
 
   public boolean onSuggestionSelect(int position)
@@ -165,7 +160,7 @@ public abstract class YouTubeController extends Controller
     this.searchView.setQueryHint(getString(R.string.search_hint));
     // A missing SearchManager leaves the box without searchable info and suggestions, but it still
     // works as a plain query field.
-    SearchManager searchManager = (SearchManager)this.activity.getSystemService("search");
+    SearchManager searchManager = (SearchManager)this.activity.getSystemService(Context.SEARCH_SERVICE);
     if (searchManager != null)
     {
       SearchableInfo searchableInfo = searchManager.getSearchableInfo(this.activity.getComponentName());
@@ -184,13 +179,10 @@ public abstract class YouTubeController extends Controller
     {
       ActionBar actionBar = getActionBar();
       // Standard navigation while the expanded search box may be iconified, tabs otherwise
-      int navigationMode = ((searchMode == SearchMode.EXPANDED) && (isSearchIconifiable())) ? 0 : 2;
-      actionBar.setNavigationMode(navigationMode);
+      actionBar.setNavigationMode(((searchMode == SearchMode.EXPANDED) && (isSearchIconifiable()))
+          ? ActionBar.NAVIGATION_MODE_STANDARD : ActionBar.NAVIGATION_MODE_TABS);
     }
-    SearchView view = this.searchView;
-    // Visibility 0 is VISIBLE and 8 is GONE.
-    int visibility = (searchMode == SearchMode.EXPANDED) ? 0 : 8;
-    view.setVisibility(visibility);
+    this.searchView.setVisibility((searchMode == SearchMode.EXPANDED) ? View.VISIBLE : View.GONE);
     // Rebuilds the menu so onPrepareOptionsMenu can show or hide the search item for the new mode.
     this.activity.invalidateOptionsMenu();
   }
@@ -202,16 +194,15 @@ public abstract class YouTubeController extends Controller
 
   protected boolean onSearchRequested()
   {
-    boolean result = true;
     // An iconified box is expanded and focused in place; false suppresses the system search
     // dialog. In other modes true is returned.
     if (this.searchMode == SearchMode.ICONIFIED)
     {
       setSearchMode(SearchMode.EXPANDED);
       this.searchView.requestFocus();
-      result = false;
+      return false;
     }
-    return result;
+    return true;
   }
 
   public boolean onQueryTextChange(String newText)

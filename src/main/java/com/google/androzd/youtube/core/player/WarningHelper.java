@@ -2,6 +2,7 @@ package com.google.androzd.youtube.core.player;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
@@ -26,7 +27,7 @@ public class WarningHelper {
     }
 
     public void maybeShowWarning() {
-        final SharedPreferences preferences = activity.getSharedPreferences("youtube", 0);
+        final SharedPreferences preferences = activity.getSharedPreferences("youtube", Context.MODE_PRIVATE);
         if (preferences.getBoolean(prefKey, false)) {
             listener.onWarningAccepted(this);
             return;
