@@ -44,11 +44,11 @@ public class CardLayoutHelper extends BaseAdapter
   {
     this.selectorView = selectorView;
     this.textViewLayoutId = textViewLayoutId;
-    this.titles = new ArrayList();
+    this.titles = new ArrayList<>();
     this.selectorView.setAdapter(this);
     this.cardLayout = cardLayout;
-    this.positionsToCardIds = new HashMap();
-    this.cardIdsToPositions = new HashMap();
+    this.positionsToCardIds = new HashMap<>();
+    this.cardIdsToPositions = new HashMap<>();
     selectorView.setOnItemSelectedListener(this);
     // Children tagged with a title become selectable cards; all start hidden
     int selectorPosition = 0;
@@ -61,14 +61,12 @@ public class CardLayoutHelper extends BaseAdapter
       if (!TextUtils.isEmpty(title))
       {
         this.titles.add(title);
-        this.positionsToCardIds.put(Integer.valueOf(selectorPosition), Integer.valueOf(childView.getId()));
-        Map<Integer, Integer> map = this.cardIdsToPositions;
-        Integer cardId = Integer.valueOf(childView.getId());
-        map.put(cardId, Integer.valueOf(selectorPosition));
+        this.positionsToCardIds.put(selectorPosition, childView.getId());
+        this.cardIdsToPositions.put(childView.getId(), selectorPosition);
         selectorPosition++;
       }
       // Every child, titled or not, starts hidden; only setSelectedCard makes one visible.
-      childView.setVisibility(8);
+      childView.setVisibility(View.GONE);
     }
     notifyDataSetChanged();
   }
@@ -121,11 +119,11 @@ public class CardLayoutHelper extends BaseAdapter
     // The old card is hidden and unselected before the new one is recorded, so listeners see
     // unselect before select.
     this.selectedCardId = cardId;
-    cardToActivate.setVisibility(0);
-    Integer selectorPosition = (Integer)this.cardIdsToPositions.get(Integer.valueOf(this.selectedCardId));
+    cardToActivate.setVisibility(View.VISIBLE);
+    Integer selectorPosition = this.cardIdsToPositions.get(this.selectedCardId);
     // A card without a title has no selector row, so any checked row is cleared.
     if (selectorPosition != null)
-      setSelectorPosition(selectorPosition.intValue());
+      setSelectorPosition(selectorPosition);
     else
       clearSelectorPosition();
     if (this.listener != null)
@@ -142,28 +140,26 @@ public class CardLayoutHelper extends BaseAdapter
 
   public View getView(int position, View convertView, ViewGroup parent)
   {
-      TextView textView;
+    TextView textView;
     if (convertView == null)
     {
       LayoutInflater inflater = LayoutInflater.from(this.selectorView.getContext());
-      int layoutId = this.textViewLayoutId;
-      textView = (TextView)inflater.inflate(layoutId, parent, false);
+      textView = (TextView)inflater.inflate(this.textViewLayoutId, parent, false);
     }
     else
     {
       textView = (TextView)convertView;
     }
-    textView.setText((String)this.titles.get(position));
+    textView.setText(this.titles.get(position));
 
-      return textView;
+    return textView;
   }
 
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
-    Integer cardId = (Integer)this.positionsToCardIds.get(Integer.valueOf(position));
     // The position always maps to a card, because selector rows come only from the titled
     // children.
-    setSelectedCard(cardId.intValue());
+    setSelectedCard(this.positionsToCardIds.get(position));
   }
 
   private static class ListCardLayoutHelper extends CardLayoutHelper
@@ -176,22 +172,19 @@ public class CardLayoutHelper extends BaseAdapter
       super(listSelectorView, textViewLayoutId, cardLayout);
       this.listSelectorView = listSelectorView;
       listSelectorView.setOnItemClickListener(this);
-      // Choice mode 1 is single choice, so the row of the shown card stays checked.
-      listSelectorView.setChoiceMode(1);
+      // Single choice, so the row of the shown card stays checked.
+      listSelectorView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     protected void clearSelectorPosition()
     {
       super.clearSelectorPosition();
-      ListView listView = this.listSelectorView;
-      int checkedPosition = this.listSelectorView.getCheckedItemPosition();
-      listView.setItemChecked(checkedPosition, false);
+      this.listSelectorView.setItemChecked(this.listSelectorView.getCheckedItemPosition(), false);
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-      Integer cardId = (Integer)this.positionsToCardIds.get(Integer.valueOf(position));
-      setSelectedCard(cardId.intValue());
+      setSelectedCard(this.positionsToCardIds.get(position));
     }
 
     protected void setSelectorPosition(int position)
@@ -201,10 +194,10 @@ public class CardLayoutHelper extends BaseAdapter
     }
   }
 
-  public static abstract interface CardListener
+  public interface CardListener
   {
-    public abstract void onCardSelected(int cardId);
+    void onCardSelected(int cardId);
 
-    public abstract void onCardUnselected(int cardId);
+    void onCardUnselected(int cardId);
   }
 }

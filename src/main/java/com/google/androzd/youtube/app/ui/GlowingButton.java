@@ -1,9 +1,9 @@
 package com.google.androzd.youtube.app.ui;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -40,9 +40,7 @@ public final class GlowingButton extends Button
 
   private void init(Context context)
   {
-    context.getResources();
-    ColorStateList textColors = context.getResources().getColorStateList(R.color.glowing_button_text);
-    setTextColor(textColors);
+    setTextColor(context.getResources().getColorStateList(R.color.glowing_button_text));
     this.paint.setAntiAlias(true);
     this.paint.setTextAlign(Paint.Align.LEFT);
     // No background, so the button appears as text with a glow.
@@ -58,32 +56,20 @@ public final class GlowingButton extends Button
     {
       String text = getText().toString();
       canvas.getClipBounds(this.clip);
-      Paint textSizePaint = this.paint;
-      float textSize = getTextSize();
-      textSizePaint.setTextSize(textSize);
-      // The glow color is a packed ARGB int; -1 below is opaque white.
-      this.paint.setColor(-4111806);
+      this.paint.setTextSize(getTextSize());
+      this.paint.setColor(0xFFC14242);
       int left = this.clip.left + getTotalPaddingLeft();
       int baseline = getBaseline();
       // Draw the text repeatedly with growing blur to build up the glow
-      int i = 0;
-      while (i < BLUR_FILTERS.length)
+      for (BlurMaskFilter blurFilter : BLUR_FILTERS)
       {
-        BlurMaskFilter blurFilter = BLUR_FILTERS[i];
         this.paint.setMaskFilter(blurFilter);
-        float glowX = left;
-        float glowY = baseline;
-        Paint glowPaint = this.paint;
-        canvas.drawText(text, glowX, glowY, glowPaint);
-        i += 1;
+        canvas.drawText(text, left, baseline, this.paint);
       }
       // The crisp white text is drawn last, unblurred, so it sits on top of the glow layers.
       this.paint.setMaskFilter(null);
-      this.paint.setColor(-1);
-      float textX = left;
-      float textY = baseline;
-      Paint textPaint = this.paint;
-      canvas.drawText(text, textX, textY, textPaint);
+      this.paint.setColor(Color.WHITE);
+      canvas.drawText(text, left, baseline, this.paint);
     }
   }
 }
