@@ -48,7 +48,7 @@ public abstract class BasePagedView extends LinearLayout implements PagedView {
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BasePagedView);
     // May be null when the attribute is absent, leaving showEmpty() with no text.
-    emptyText = a.getString(1);
+    emptyText = a.getString(R.styleable.BasePagedView_emptyText);
 
     setOrientation(VERTICAL);
 
@@ -63,7 +63,7 @@ public abstract class BasePagedView extends LinearLayout implements PagedView {
     mainView = (ViewGroup) factory.inflate(mainViewId, null);
     layout.addView(mainView);
 
-    int statusViewId = a.getResourceId(2, -1);
+    int statusViewId = a.getResourceId(R.styleable.BasePagedView_statusViewLayout, -1);
     // A resource id of zero or below, including the -1 default, means no status view.
     statusView = statusViewId > 0 ? factory.inflate(statusViewId, null) : null;
 
@@ -76,7 +76,7 @@ public abstract class BasePagedView extends LinearLayout implements PagedView {
     itemsView = mainView.getChildAt(3);
 
     // -1 when unset; only a positive value caps the adapter.
-    maxItems = a.getInt(3, -1);
+    maxItems = a.getInt(R.styleable.BasePagedView_maxItems, -1);
 
     // Move this view's padding onto the child views, then clear it here.
     int paddingLeft = getPaddingLeft();

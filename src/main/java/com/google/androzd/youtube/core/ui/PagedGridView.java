@@ -33,21 +33,23 @@ public class PagedGridView extends BasePagedView implements AbsListView.OnScroll
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagedGridView);
 
-    int verticalSpacing = a.getDimensionPixelOffset(1, 0);
+    int verticalSpacing =
+        a.getDimensionPixelOffset(R.styleable.PagedGridView_android_verticalSpacing, 0);
     grid.setVerticalSpacing(verticalSpacing);
 
-    int horizontalSpacing = a.getDimensionPixelOffset(0, 0);
+    int horizontalSpacing =
+        a.getDimensionPixelOffset(R.styleable.PagedGridView_android_horizontalSpacing, 0);
     grid.setHorizontalSpacing(horizontalSpacing);
 
     // A column width of zero or less, including the unset -1, leaves the grid's own width.
-    int columnWidth = a.getDimensionPixelOffset(3, -1);
+    int columnWidth = a.getDimensionPixelOffset(R.styleable.PagedGridView_android_columnWidth, -1);
     if (columnWidth > 0) {
       grid.setColumnWidth(columnWidth);
     }
 
     // Any value other than 1, 2 or 3 selects NO_STRETCH; an unset attribute leaves the mode
     // unchanged.
-    int stretchMode = a.getInt(2, -1);
+    int stretchMode = a.getInt(R.styleable.PagedGridView_android_stretchMode, -1);
     if (stretchMode >= 0) {
       switch (stretchMode) {
         case 1:
@@ -65,11 +67,11 @@ public class PagedGridView extends BasePagedView implements AbsListView.OnScroll
     }
 
     // Defaults to one column when unset.
-    int numColumns = a.getInt(4, 1);
+    int numColumns = a.getInt(R.styleable.PagedGridView_android_numColumns, 1);
     grid.setNumColumns(numColumns);
 
     // Gravity is applied only when set, since the default is -1.
-    int gravity = a.getInt(5, -1);
+    int gravity = a.getInt(R.styleable.PagedGridView_gridGravity, -1);
     if (gravity >= 0) {
       grid.setGravity(gravity);
     }

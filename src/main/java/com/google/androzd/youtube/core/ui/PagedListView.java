@@ -17,7 +17,7 @@ import com.google.androzd.youtube.core.adapter.ArrayListAdapter;
 public class PagedListView extends BasePagedView implements AbsListView.OnScrollListener {
 
   public PagedListView(Context context) {
-    this(context, (AttributeSet) null, 0);
+    this(context, null, 0);
   }
 
   public PagedListView(Context context, AttributeSet attrs) {
@@ -35,13 +35,13 @@ public class PagedListView extends BasePagedView implements AbsListView.OnScroll
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagedListView);
 
     // Without a divider attribute the list keeps its default divider.
-    Drawable divider = a.getDrawable(0);
+    Drawable divider = a.getDrawable(R.styleable.PagedListView_android_divider);
     if (divider != null) {
       list.setDivider(divider);
     }
 
     // Defaults to 0, which maps to CHOICE_MODE_NONE like any value other than 1 or 2.
-    int choiceMode = a.getInt(1, 0);
+    int choiceMode = a.getInt(R.styleable.PagedListView_android_choiceMode, 0);
     if (choiceMode >= 0) {
       switch (choiceMode) {
         case 1:

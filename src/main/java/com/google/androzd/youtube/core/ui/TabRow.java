@@ -32,7 +32,7 @@ public class TabRow extends HorizontalScrollView implements View.OnClickListener
   public TabRow(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabRow);
-    tabBackgroundId = a.getResourceId(0, 0);
+    tabBackgroundId = a.getResourceId(R.styleable.TabRow_tabBackground, 0);
 
     tabHolder = new LinearLayout(context);
     LinearLayout.LayoutParams params =
