@@ -156,16 +156,13 @@ public class Director implements UserAuthorizer.Authenticatee,
         warningHelper = new WarningHelper(activity, this, "warning_3d",
                 activity.getString(2131558419));
 
-        // Init ad helper only if both ad and vast ad requesters are provided.
-        Requester<String, AdTag> adTagRequester =
-                (Requester<String, AdTag>) (Requester) requesters.getAdTagRequester();
-        Requester<Uri, VastAd> vastAdRequester =
-                (Requester<Uri, VastAd>) (Requester) requesters.getVastAdRequester();
+        Requester<String, AdTag> adTagRequester = requesters.getAdTagRequester();
+        Requester<Uri, VastAd> vastAdRequester = requesters.getVastAdRequester();
         // Ads are requested only when both the ad tag and the VAST requesters are present;
         // otherwise adHelper stays null and every video plays with no ad.
         if (adTagRequester != null && vastAdRequester != null) {
-            adHelper = new AdHelper(new SystemClock(), preferences, (Requester) adTagRequester,
-                    (Requester) vastAdRequester, videoRequester, streamsRequester);
+            adHelper = new AdHelper(new SystemClock(), preferences, adTagRequester,
+                    vastAdRequester, videoRequester, streamsRequester);
         } else {
             adHelper = null;
         }

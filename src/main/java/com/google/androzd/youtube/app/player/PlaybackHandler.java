@@ -63,8 +63,7 @@ class PlaybackHandler extends Handler {
                 case 4:
                 case 8:
                 case 9:
-                    boolean ended = msg.what == 4;
-                    director.onAdEnded(ended);
+                    director.onAdEnded(msg.what == 4);
                     break;
             }
         } else {

@@ -295,8 +295,7 @@ public class Tracker extends Handler implements com.google.androzd.youtube.core.
         SECURE_RANDOM.nextBytes(plidBytes);
 
         // 12 random bytes give a 16-character URL-safe Base64 id with no line break.
-        final String plid = Base64.encodeToString(plidBytes, Base64.URL_SAFE | Base64.NO_WRAP);
-        return plid;
+        return Base64.encodeToString(plidBytes, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     // Callback
