@@ -75,7 +75,7 @@ public class AppHost {
                     shadowOf(accounts).addAccount(user);
                     accounts.setAuthToken(user, "youtube", service.token(account));
                 }
-                Activity list = Robolectric.buildActivity(WatchActivity.class,
+                Activity playlistWatch = Robolectric.buildActivity(WatchActivity.class,
                         WatchActivity.createPlaylistIntent(RuntimeEnvironment.getApplication(),
                                 Uri.parse("http://gdata.youtube.com/feeds/api/playlists/" + playlist),
                                 !account.isEmpty())).setup().get();
@@ -83,7 +83,7 @@ public class AppHost {
                     // The user chooses the device's one account in the sign-in dialog.
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
                 }
-                show("playlist", list);
+                show("playlist", playlistWatch);
             }
         } finally {
             service.stop();
